@@ -1,0 +1,3 @@
+package nu.jaldavel.firdesign.core;
+
+public record AutoPhaseResult(ArbitraryPhaseCurve curve, AutoPhaseReport report) {}

@@ -1,0 +1,69 @@
+package nu.jaldavel.firdesign.ui;
+
+import java.util.function.DoubleConsumer;
+
+import javafx.scene.canvas.Canvas;
+import javafx.scene.canvas.GraphicsContext;
+import javafx.scene.layout.Region;
+
+/**
+ * A {@link Canvas}-backed chart surface for the main response area - the
+ * entire chart is redrawn by the drawer on each pass. It tracks the mouse so
+ * cursor readouts can be drawn.
+ */
+final class CanvasChart extends Region {
+
+    interface Drawer {
+        void draw(GraphicsContext g, double width, double height);
+    }
+
+    private final Canvas canvas = new Canvas();
+    private final Drawer drawer;
+
+    /** Mouse x-position in canvas coordinates while hovering, else {@code null}. */
+    Double hoverX;
+    DoubleConsumer onHoverMoved;
+    Runnable onHoverExited;
+
+    CanvasChart(Drawer drawer) {
+        this.drawer = drawer;
+        getChildren().add(canvas);
+        setMinSize(280, 100);
+        setOnMouseMoved(e -> {
+            hoverX = e.getX();
+            if (onHoverMoved != null) {
+                onHoverMoved.accept(e.getX());
+            }
+            redraw();
+        });
+        setOnMouseExited(e -> {
+            hoverX = null;
+            if (onHoverExited != null) {
+                onHoverExited.run();
+            }
+            redraw();
+        });
+    }
+
+    /** The current canvas width. */
+    double width() {
+        return canvas.getWidth();
+    }
+
+    @Override
+    protected void layoutChildren() {
+        canvas.setWidth(getWidth());
+        canvas.setHeight(getHeight());
+        redraw();
+    }
+
+    /** Repaints through the drawer, skipping an empty canvas. */
+    void redraw() {
+        double w = canvas.getWidth();
+        double h = canvas.getHeight();
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        drawer.draw(canvas.getGraphicsContext2D(), w, h);
+    }
+}

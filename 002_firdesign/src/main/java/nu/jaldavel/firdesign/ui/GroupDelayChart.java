@@ -1,0 +1,174 @@
+package nu.jaldavel.firdesign.ui;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.canvas.GraphicsContext;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Font;
+
+import nu.jaldavel.firdesign.app.DesignModel;
+import nu.jaldavel.firdesign.app.DesignResult;
+import nu.jaldavel.firdesign.core.FrequencyResponse;
+
+/**
+ * Group delay of the realized filter and the ideal target, in milliseconds. Computed numerically from the phase in
+ * degrees: {@code gd[k] = -(ϕ[k+1] − ϕ[k-1]) / (2·binHz) × 1000 / 360}.
+ */
+public final class GroupDelayChart extends VBox {
+
+    private final ChartState state;
+    private final CanvasChart chart;
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private DesignResult result;
+
+    public GroupDelayChart(DesignModel model, ChartState state) {
+        this.state = state;
+        this.chart = new CanvasChart(this::draw);
+
+        visible.put("Filter", true);
+        visible.put("Ideal", true);
+
+        Label title = new Label("Group delay (ms)");
+        title.setStyle("-fx-font-weight: bold; -fx-text-fill: #cfd4db;");
+
+        HBox header = new HBox(10, title, legend());
+        header.setAlignment(Pos.CENTER_LEFT);
+        header.setPadding(new Insets(4, 8, 4, 8));
+
+        getChildren().setAll(header, chart);
+        VBox.setVgrow(chart, Priority.ALWAYS);
+        setStyle("-fx-background-color: #15171b;");
+
+        chart.onHoverMoved = px -> state.hoverFreq.set(ChartAxes.fForX(px, state.fMin.get(), state.fMax.get(), chart.width()));
+        chart.onHoverExited = () -> state.hoverFreq.set(null);
+
+        model.resultProperty().addListener((obs, old, r) -> { result = r; chart.redraw(); });
+        state.onFreqDomainChange(chart::redraw);
+        result = model.result();
+    }
+
+    /** Group delay in ms at each bin, from the phase. */
+    private static double[] groupDelay(FrequencyResponse r) {
+        double[] f = r.frequencies();
+        double[] p = r.phaseDegrees();
+        int n = p.length;
+        double binHz = f[1] - f[0];
+        double[] gd = new double[n];
+        double degToMs = 2.7777777777777777; // 1000 / 360
+        for (int k = 1; k < n - 1; k++) {
+            gd[k] = -(p[k + 1] - p[k - 1]) / (2.0 * binHz) * degToMs;
+        }
+        if (n > 1) { gd[0] = gd[1]; gd[n - 1] = gd[n - 2]; }
+        return gd;
+    }
+
+    private void draw(GraphicsContext g, double w, double h) {
+        double fMin = state.fMin.get(), fMax = state.fMax.get();
+        g.setFill(ChartAxes.BG); g.fillRect(0, 0, w, h);
+        g.setFont(Font.font(10));
+
+        if (result == null) {
+            ChartAxes.drawValueGrid(g, w, h, 10, -10, 4, v -> String.format("%+.0f", v));
+            ChartAxes.drawFreqGrid(g, fMin, fMax, w, h);
+            return;
+        }
+
+        FrequencyResponse filter = result.filter();
+        FrequencyResponse ideal = result.ideal();
+        double[] freqs = filter.frequencies();
+        double[] fm = filter.magnitudeDB();
+        double peak = ChartAxes.peakDb(fm);
+        double fEnd = Math.min(fMax, result.settings().sampleRate() / 2.0);
+        boolean masking = state.maskEnabled.get();
+        double maskDepth = state.maskDepthDB.get();
+
+        double[] gdF = groupDelay(filter);
+        double[] gdI = groupDelay(ideal);
+
+        // Symmetric range about zero, sized to the visible (unmasked) data.
+        int steps = Math.max(200, (int) w);
+        double maxAbs = 0;
+        for (int i = 0; i <= steps; i++) {
+            double f = ChartAxes.fForX((double) i / steps * w, fMin, fMax, w);
+            if (f > fEnd) break;
+            if (masking && ChartAxes.valueAt(freqs, fm, f) < peak - maskDepth) continue;
+            if (Boolean.TRUE.equals(visible.get("Filter"))) maxAbs = Math.max(maxAbs, Math.abs(ChartAxes.valueAt(freqs, gdF, f)));
+            if (Boolean.TRUE.equals(visible.get("Ideal")))  maxAbs = Math.max(maxAbs, Math.abs(ChartAxes.valueAt(freqs, gdI, f)));
+        }
+        double yTop = Math.max(1.0, Math.min(100.0, maxAbs * 1.2));
+        double yBot = -yTop;
+
+        ChartAxes.drawValueGrid(g, w, h, yTop, yBot, 8, v -> String.format("%+.1f", v));
+        ChartAxes.drawFreqGrid(g, fMin, fMax, w, h);
+        ChartAxes.drawNyquist(g, result.settings().sampleRate() / 2.0, fMin, fMax, w, h);
+
+        if (Boolean.TRUE.equals(visible.get("Ideal")))
+            stroke(g, w, h, fMin, fMax, fEnd, freqs, gdI, fm, peak, masking, maskDepth, ChartAxes.IDEAL, ChartAxes.DASH, 1.4, yTop, yBot);
+        if (Boolean.TRUE.equals(visible.get("Filter")))
+            stroke(g, w, h, fMin, fMax, fEnd, freqs, gdF, fm, peak, masking, maskDepth, ChartAxes.FILTER, null, 1.8, yTop, yBot);
+
+        Double hf = state.hoverFreq.get();
+        if (hf != null && hf >= fMin && hf <= fEnd) {
+            double x = ChartAxes.xFor(hf, fMin, fMax, w);
+            boolean masked = masking && ChartAxes.valueAt(freqs, fm, hf) < peak - maskDepth;
+            List<ChartAxes.HoverValue> values = new ArrayList<>();
+            if (!masked && Boolean.TRUE.equals(visible.get("Filter"))) {
+                double v = ChartAxes.valueAt(freqs, gdF, hf);
+                values.add(new ChartAxes.HoverValue("Filter", ChartAxes.FILTER, String.format("%+.2f ms", v), ChartAxes.yVal(Math.max(yBot, Math.min(yTop, v)), yTop, yBot, h)));
+            }
+            if (!masked && Boolean.TRUE.equals(visible.get("Ideal"))) {
+                double v = ChartAxes.valueAt(freqs, gdI, hf);
+                values.add(new ChartAxes.HoverValue("Ideal", ChartAxes.IDEAL, String.format("%+.2f ms", v), ChartAxes.yVal(Math.max(yBot, Math.min(yTop, v)), yTop, yBot, h)));
+            }
+            ChartAxes.drawCrosshair(g, x, w, h, ChartAxes.freqLabel(hf), values);
+        }
+    }
+
+    private void stroke(GraphicsContext g, double w, double h, double fMin, double fMax, double fEnd,
+                        double[] freqs, double[] gd, double[] fm, double peak,
+                        boolean masking, double maskDepth, Color color, double[] dash, double width,
+                        double yTop, double yBot) {
+        g.setStroke(color); g.setLineWidth(width); g.setLineDashes(dash);
+        int steps = Math.max(200, (int) w);
+        boolean started = false;
+        g.beginPath();
+        for (int i = 0; i <= steps; i++) {
+            double x = (double) i / steps * w;
+            double f = ChartAxes.fForX(x, fMin, fMax, w);
+            if (f > fEnd) break;
+            if (masking && ChartAxes.valueAt(freqs, fm, f) < peak - maskDepth) { started = false; continue; }
+            double y = ChartAxes.yVal(Math.max(yBot, Math.min(yTop, ChartAxes.valueAt(freqs, gd, f))), yTop, yBot, h);
+            if (!started) { g.moveTo(x, y); started = true; } else g.lineTo(x, y);
+        }
+        g.stroke();
+        g.setLineDashes(null);
+    }
+
+    private HBox legend() {
+        HBox box = new HBox(10);
+        box.setAlignment(Pos.CENTER_LEFT);
+        for (String name : visible.keySet()) {
+            Color c = "Filter".equals(name) ? ChartAxes.FILTER : ChartAxes.IDEAL;
+            Label chip = new Label("● " + name);
+            chip.setStyle("-fx-text-fill: " + ChartAxes.toRgb(c) + ";");
+            chip.setOnMouseClicked(e -> {
+                boolean v = !visible.get(name);
+                visible.put(name, v);
+                chip.setStyle("-fx-text-fill: " + ChartAxes.toRgb(c) + ";" + (v ? "" : " -fx-strikethrough: true; -fx-opacity: 0.5;"));
+                chart.redraw();
+            });
+            box.getChildren().add(chip);
+        }
+        return box;
+    }
+}
