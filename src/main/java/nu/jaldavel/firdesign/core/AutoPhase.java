@@ -2,6 +2,9 @@ package nu.jaldavel.firdesign.core;
 
 import java.util.Locale;
 
+import nu.jaldavel.shared.DSPMath;
+import nu.jaldavel.shared.Measurement;
+
 /** Analyzes measured phase and derives an arbitrary phase correction. */
 public final class AutoPhase {
 

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import nu.jaldavel.shared.FIRError;
+
 /**
  * Text export for a house curve.
  *

@@ -1,5 +1,9 @@
 package nu.jaldavel.firdesign.core;
 
+import java.util.List;
+
+import nu.jaldavel.shared.WindowType;
+
 /** The FIR design parameters. */
 public record DesignSettings(
         double sampleRate,
@@ -13,6 +17,9 @@ public record DesignSettings(
 
     public static final int MIN_TAPS = 64;
     public static final int MAX_TAPS = 262_144;
+
+    /** The tap counts the settings bar offers, ascending. */
+    public static final List<Integer> TAP_COUNTS = List.of(1024, 2048, 4096, 8192, 16384, 32768, 65536);
 
     public static DesignSettings defaults() {
         return new DesignSettings(48_000, 8192, 0.0, WindowType.HANN, 0.5, 2, 0.0, 90.0);

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 
+import nu.jaldavel.shared.FIRError;
+
 /**
  * Impulse-file export.
  *
