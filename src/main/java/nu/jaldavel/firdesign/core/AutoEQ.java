@@ -321,14 +321,13 @@ public final class AutoEQ {
         Span span = span(dataLow, dataHigh, s, ctx);
         // the fit band: the measured points in the span where the crossover passes
         List<Integer> band = new ArrayList<>();
-        boolean inSpan = false;
+        boolean inRange = false;
         for (int i = 0; i < f.length; i++) {
-            if (f[i] < span.low() || f[i] > span.high()) continue;
-            inSpan = true;
-            if (ctx.xDB(f[i]) >= -3) band.add(i);
+            inRange |= f[i] >= s.rangeLow() && f[i] <= s.rangeHigh();
+            if (f[i] >= span.low() && f[i] <= span.high() && ctx.xDB(f[i]) >= -3) band.add(i);
         }
         if (band.isEmpty()) {
-            String why = !inSpan
+            String why = !inRange
                     ? String.format(Locale.ROOT, "The Auto-EQ range (%.0f–%.0f Hz) misses the measurement (%.0f–%.0f Hz) — "
                             + "set the Range to where the driver plays.", s.rangeLow(), s.rangeHigh(), dataLow, dataHigh)
                     : "The crossover never lets the full level through within the Auto-EQ range — check the "
