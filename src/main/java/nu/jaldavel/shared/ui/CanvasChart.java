@@ -1,4 +1,4 @@
-package nu.jaldavel.firdesign.ui;
+package nu.jaldavel.shared.ui;
 
 import java.util.function.DoubleConsumer;
 
@@ -11,9 +11,10 @@ import javafx.scene.layout.Region;
  * entire chart is redrawn by the drawer on each pass. It tracks the mouse so
  * cursor readouts can be drawn.
  */
-final class CanvasChart extends Region {
+public final class CanvasChart extends Region {
 
-    interface Drawer {
+    /** Paints the whole chart into a canvas of the given size. */
+    public interface Drawer {
         void draw(GraphicsContext g, double width, double height);
     }
 
@@ -21,11 +22,11 @@ final class CanvasChart extends Region {
     private final Drawer drawer;
 
     /** Mouse x-position in canvas coordinates while hovering, else {@code null}. */
-    Double hoverX;
-    DoubleConsumer onHoverMoved;
-    Runnable onHoverExited;
+    private Double hoverX;
+    private DoubleConsumer onHoverMoved;
+    private Runnable onHoverExited;
 
-    CanvasChart(Drawer drawer) {
+    public CanvasChart(Drawer drawer) {
         this.drawer = drawer;
         getChildren().add(canvas);
         setMinSize(280, 100);
@@ -45,8 +46,23 @@ final class CanvasChart extends Region {
         });
     }
 
+    /** Mouse x-position in canvas coordinates while hovering, else {@code null}. */
+    public Double hoverX() {
+        return hoverX;
+    }
+
+    /** Called with the mouse x-position on each move over the chart. */
+    public void setOnHoverMoved(DoubleConsumer onHoverMoved) {
+        this.onHoverMoved = onHoverMoved;
+    }
+
+    /** Called when the mouse leaves the chart. */
+    public void setOnHoverExited(Runnable onHoverExited) {
+        this.onHoverExited = onHoverExited;
+    }
+
     /** The current canvas width. */
-    double width() {
+    public double width() {
         return canvas.getWidth();
     }
 
@@ -58,7 +74,7 @@ final class CanvasChart extends Region {
     }
 
     /** Repaints through the drawer, skipping an empty canvas. */
-    void redraw() {
+    public void redraw() {
         double w = canvas.getWidth();
         double h = canvas.getHeight();
         if (w <= 0 || h <= 0) {
