@@ -2,6 +2,10 @@ package nu.jaldavel.firdesign.ui;
 
 import java.util.List;
 
+import nu.jaldavel.shared.ui.HelpBook;
+import nu.jaldavel.shared.ui.HelpBook.Section;
+import nu.jaldavel.shared.ui.HelpBook.Topic;
+
 /**
  * Content of the in-app help. Topics are grouped into sections for
  * navigation, and each {@code body} is written in Markdown.
@@ -12,8 +16,14 @@ final class HelpContent {
 
     private HelpContent() { }
 
-    record Topic(String id, String title, String body) { }
-    record Section(String title, List<Topic> topics) { }
+    private static HelpBook book;
+
+    /** FIRDesign's help book, for {@link nu.jaldavel.shared.ui.HelpWindow}; one instance, so the
+     *  window is built once. */
+    static HelpBook book() {
+        if (book == null) book = new HelpBook("FIRDesign", sections());
+        return book;
+    }
 
     /** All help sections in display order. */
     static List<Section> sections() {

@@ -55,7 +55,7 @@ public final class FrequencyCharts extends VBox {
 	private final Map<String, Boolean> readout = new LinkedHashMap<>(); // series name -> on
 	private static final String[] ALL_READOUT_SERIES = {
 		"Filter", "Ideal", "Measurement", "Verification", "Correction",
-		"House", "Result", "Verification result",
+		"Target", "Reference", "Result", "Verification result",
 	};
 	private final MenuButton readoutMenu = new MenuButton("Readout");
 	// The result currently drawn; null before any design has run.
@@ -116,7 +116,7 @@ public final class FrequencyCharts extends VBox {
 		guarded = model.guardedRegionsProperty().get();
 		model.resultProperty().addListener((o, a, r) -> setResult((DesignResult) r));
 		state.onFreqDomainChange(this::redrawBoth,
-			state.magTop, state.magBottom, state.phaseTop, state.phaseBottom);
+			state.magAnchor, state.filterSpanDB, state.phaseTop, state.phaseBottom);
 		setResult(model.result());
 	}
 
@@ -144,8 +144,11 @@ public final class FrequencyCharts extends VBox {
 			if (result.hasCorrection()) {
 				mag.add("Correction");
 			}
-			if (result.hasHouse()) {
-				mag.add("House");
+			if (result.hasTarget()) {
+				mag.add("Target");
+			}
+			if (result.hasReference()) {
+				mag.add("Reference");
 			}
 			if (result.hasResult()) {
 				mag.add("Result");
@@ -205,7 +208,7 @@ public final class FrequencyCharts extends VBox {
 
 	// --- zoom axes: each chart zooms along its own quantity ---------------
 	private double yMag(double db, double h) {
-		double top = state.magTop.get(), bot = state.magBottom.get();
+		double top = state.magTop(), bot = state.magBottom();
 		return h - (db - bot) / (top - bot) * h;
 	}
 	private double yPhase(double deg, double h) {
@@ -214,9 +217,9 @@ public final class FrequencyCharts extends VBox {
 	}
 
 	private ChartViewInteraction.YAxis magAxis() { return new ChartViewInteraction.YAxis() {
-		public double[] range() { return new double[]{state.magTop.get(), state.magBottom.get()}; }
-		public void setRange(double top, double bot) { state.magTop.set(top); state.magBottom.set(bot); }
-		public void reset() { state.magTop.set(18); state.magBottom.set(-42); }
+		public double[] range() { return new double[]{state.magTop(), state.magBottom()}; }
+		public void setRange(double top, double bot) { state.setMagRange(top, bot); }
+		public void reset() { state.resetMagScales(); }
 		public double minSpan() { return 0.5; }   // can't crush the view to nothing
 		public double maxSpan() { return 240; }   // nor zoom out without limit
 	}; }
@@ -245,8 +248,8 @@ public final class FrequencyCharts extends VBox {
 		g.setFill(ChartKit.BG);
 		g.fillRect(0, 0, w, h);
 		g.setFont(Font.font(10));
-		int lo = (int) Math.ceil(state.magBottom.get() / 6.0) * 6;
-		for (int db = lo; db <= state.magTop.get(); db += 6) {
+		int lo = (int) Math.ceil(state.magBottom() / 6.0) * 6;
+		for (int db = lo; db <= state.magTop(); db += 6) {
 			double y = yMag(db, h);
 			g.setStroke(db == 0 ? ChartKit.ZERO : ChartKit.GRID);
 			g.setLineWidth(db == 0 ? 1.3 : 1.0);
@@ -269,7 +272,8 @@ public final class FrequencyCharts extends VBox {
 
 		// The filter is shaded under the curve.
 		if (Boolean.TRUE.equals(visibleMag.get("Filter"))) fillUnderFilter(g, filter, w, h, fEnd);
-		if (magVisible("House")) strokeOverlay(g, result.houseMag(), ChartAxes.HOUSE, ChartKit.DOT, 1.3, w, h);
+		if (magVisible("Target")) strokeOverlay(g, result.targetMag(), ChartAxes.TARGET, ChartKit.DOT, 1.3, w, h);
+		if (magVisible("Reference")) strokeOverlay(g, result.referenceMag(), ChartAxes.REFERENCE, null, 1.4, w, h);
 		if (magVisible("Measurement"))
 			strokeOverlay(g, result.measurementMag(), ChartAxes.MEASUREMENT, null, 1.4, w, h);
 		if (magVisible("Verification"))
@@ -549,7 +553,8 @@ public final class FrequencyCharts extends VBox {
 			case "Measurement" -> overlayAt(result.measurementMag(), freq);
 			case "Verification" -> overlayAt(result.verificationMag(), freq);
 			case "Verification result" -> overlayAt(result.verificationResultMag(), freq);
-			case "House" -> overlayAt(result.houseMag(), freq);
+			case "Target" -> overlayAt(result.targetMag(), freq);
+			case "Reference" -> overlayAt(result.referenceMag(), freq);
 			case "Correction" -> overlayAt(result.correctionMag(), freq);
 			default -> null;
 		};
@@ -595,7 +600,7 @@ public final class FrequencyCharts extends VBox {
 	}
 	private void addZoom(MenuButton menu, String label, double top, double bot) {
 		MenuItem item = new MenuItem(label);
-		item.setOnAction(e -> { state.magTop.set(top); state.magBottom.set(bot); });
+		item.setOnAction(e -> state.setMagRange(top, bot));
 		menu.getItems().add(item);
 	}
 	private MenuButton phaseZoomMenu() {

@@ -72,6 +72,12 @@ final class ChartState extends FreqView {
         return -magAnchor.get() * filterSpanDB.get();
     }
 
+    /** Sets the filter-amplitude scale to run from {@code bottom} to {@code top} dB. */
+    void setMagRange(double top, double bottom) {
+        filterSpanDB.set(top - bottom);
+        magAnchor.set(-bottom / (top - bottom));
+    }
+
     /** Default phase scale: full plus/minus 180 degrees. */
     void resetPhaseAxis() {
         phaseTop.set(DEFAULT_PHASE_SPAN);

@@ -234,6 +234,7 @@ public final class ChartArea extends VBox {
     }
 
     private static String fmt(double v) {
+        v = Math.round(v * 1e6) / 1e6;   // the range's log round trip leaves digits far past the Hz
         return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
     }
 }

@@ -26,6 +26,7 @@ import nu.jaldavel.firdesign.app.DesignModel;
 import nu.jaldavel.firdesign.core.DesignSettings;
 import nu.jaldavel.firdesign.core.ExpertSettings;
 import nu.jaldavel.shared.WindowType;
+import nu.jaldavel.shared.ui.HelpWindow;
 
 /**
  * A row of small control groups for the design settings.
@@ -315,7 +316,7 @@ public final class SettingsBar extends HBox {
             Label q = new Label("?");           // short help icon
             q.setStyle("-fx-text-fill: -fx-accent; -fx-font-weight: bold; -fx-font-size: 11px; -fx-cursor: hand;");
             Tooltip.install(q, new Tooltip("Open help"));
-            q.setOnMouseClicked(e -> HelpWindow.show(helpId));
+            q.setOnMouseClicked(e -> HelpWindow.show(HelpContent.book(), helpId));
             row.getChildren().add(q);
         }
         row.setAlignment(Pos.CENTER_LEFT);

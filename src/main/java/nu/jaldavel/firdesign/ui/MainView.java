@@ -44,6 +44,7 @@ import nu.jaldavel.firdesign.app.Edition;
 import nu.jaldavel.firdesign.core.CorrectionSource;
 import nu.jaldavel.firdesign.core.DesignSettings;
 import nu.jaldavel.firdesign.core.TargetMode;
+import nu.jaldavel.shared.ui.HelpWindow;
 
 /**
  * The desk: top tool bar, chart area, inspector panel (left), collapsible band
@@ -106,7 +107,7 @@ public final class MainView extends BorderPane {
         panelToggle.setOnAction(e -> setInspectorVisible(panelToggle.isSelected()));
 
         // Help: own button, right after the panel toggle.
-        Button helpButton = actionButton("?", () -> HelpWindow.show("welcome"));
+        Button helpButton = actionButton("?", () -> HelpWindow.show(HelpContent.book(), "welcome"));
         Tooltip.install(helpButton, hoverTip("Help  (F1)"));
 
         // Design check badge; opens a card with the details.
@@ -258,7 +259,7 @@ public final class MainView extends BorderPane {
             accel.put(redoShortcut(), redo);
             accel.put(shortcut(KeyCode.Y), redo);
             // Help, in both editions.
-            accel.put(new KeyCodeCombination(KeyCode.F1), () -> HelpWindow.show("welcome"));
+            accel.put(new KeyCodeCombination(KeyCode.F1), () -> HelpWindow.show(HelpContent.book(), "welcome"));
             // Export: full version only.
             if (!Edition.isDemo()) {
                 accel.put(shortcut(KeyCode.E), this::exportImpulse);
@@ -494,7 +495,7 @@ public final class MainView extends BorderPane {
                 + "-fx-cursor: hand; -fx-padding: 0 4 0 6;");
         Tooltip.install(help, hoverTip("Help: " + title));
         help.setOnMousePressed(e -> e.consume());
-        help.setOnMouseClicked(e -> { HelpWindow.show(helpId); e.consume(); });
+        help.setOnMouseClicked(e -> { HelpWindow.show(HelpContent.book(), helpId); e.consume(); });
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
         HBox header = new HBox(label, spacer, help);

@@ -1,0 +1,27 @@
+package nu.jaldavel.firdesign;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The demo start: bands seeded, the demo measurement imported, Auto-EQ and Auto-Phase run. */
+class AppDemoTest {
+
+    @Test
+    void theDemoStartShowsAMeasurementACorrectionAndTheResult(@TempDir Path dir) {
+        List<Stage> shown = AppStartTest.start("firdesign.demo", "",
+                "firdesign.screenshot", dir.resolve("demo.png").toString());
+        List<String> texts = AppStartTest.texts(shown.getFirst());
+        for (String legend : List.of("● Measurement", "● Correction", "● Target", "● Result"))
+            assertTrue(texts.contains(legend), legend);
+        assertTrue(texts.stream().anyMatch(t -> t.matches("Correction curve: \\d+ points")), "Auto-EQ ran");
+        assertTrue(texts.stream().anyMatch(t -> t.matches("Phase correction: \\d+ points")), "Auto-Phase ran");
+        assertTrue(texts.contains("sample-measurement.txt"));
+    }
+}
