@@ -11,6 +11,7 @@ import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TitledPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -36,22 +37,34 @@ class AppStartTest {
 
     /** The texts of every labelled node in a window. */
     static List<String> texts(Stage stage) {
-        List<String> out = new CopyOnWriteArrayList<>();
+        return nodes(stage).stream().filter(n -> n instanceof Labeled l && l.getText() != null)
+                .map(n -> ((Labeled) n).getText()).toList();
+    }
+
+    /** Every node of a window. */
+    static List<Node> nodes(Stage stage) {
+        List<Node> out = new java.util.ArrayList<>();
         collect(stage.getScene().getRoot(), out);
         return out;
     }
 
-    private static void collect(Node n, List<String> out) {
-        if (n instanceof Labeled l && l.getText() != null) out.add(l.getText());
+    private static void collect(Node n, List<Node> out) {
+        out.add(n);
         if (n instanceof Parent p) for (Node c : p.getChildrenUnmodifiable()) collect(c, out);
     }
 
     @Test
     void theTrialWindowShowsAndTheScreenshotHookWritesItsPng(@TempDir Path dir) throws Exception {
         Path shot = dir.resolve("shot.png");
-        List<Stage> shown = start("firdesign.screenshot", shot.toString());
+        List<Stage> shown = start("firdesign.screenshot", shot.toString(), "firdesign.width", "1200",
+                "firdesign.height", "760", "firdesign.then", "collapse=Selected band");
         assertTrue(shown.getFirst().getTitle().matches("FIRDesign.* \\(Trial\\)"), shown.getFirst().getTitle());
-        assertTrue(Files.size(shot) > 10_000);
+        var png = javax.imageio.ImageIO.read(shot.toFile());
+        assertEquals(1200, png.getWidth());
+        assertEquals(760, png.getHeight());
+        TitledPane band = (TitledPane) nodes(shown.getFirst()).stream()
+                .filter(n -> n instanceof TitledPane t && "Selected band".equals(t.getText())).findFirst().orElseThrow();
+        assertFalse(band.isExpanded(), "firdesign.then collapsed it before the screenshot");
         List<String> texts = texts(shown.getFirst());
         for (String part : List.of("Project", "Export", "Activate…", "Frequency", "Impulse", "Error", "Group delay"))
             assertTrue(texts.contains(part), part);

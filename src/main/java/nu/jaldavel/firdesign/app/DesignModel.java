@@ -1400,8 +1400,8 @@ public class DesignModel {
             correction.set(s.correction());
             correctionSource.set(s.correctionSource());
             importedFilter.set(s.importedFilter());
-            if (s.correctionSource() == CorrectionSource.IMPORTED) {
-                // an imported correction has no Auto-EQ run behind it
+            if (s.correctionSource() != CorrectionSource.AUTO_EQ) {
+                // an imported correction, or none, has no Auto-EQ run behind it
                 guardedRegions.set(List.of());
                 fitInfo.set(null);
                 lastRunSettings = null;

@@ -125,6 +125,7 @@ public final class ChartArea extends VBox {
         errorTab = modeTab("Error", modes);
         gdTab = modeTab("Group delay", modes);
         freqTab.setSelected(true);
+        modes.selectedToggleProperty().addListener((o, was, now) -> { if (now == null) was.setSelected(true); });
         freqTab.setOnAction(e -> { show(frequency); setFreqControlsDisabled(false); });
         impulseTab.setOnAction(e -> { show(impulse); setFreqControlsDisabled(true); });
         errorTab.setOnAction(e -> { show(error); setFreqControlsDisabled(false); });
@@ -152,6 +153,7 @@ public final class ChartArea extends VBox {
         freqControls.setAlignment(Pos.CENTER_LEFT);
 
         MenuButton mask = maskMenu();
+        mask.disableProperty().bind(freqControls.disableProperty());
 
         Button defaults = new Button("Default");
         defaults.setOnAction(e -> state.resetDefaults());
@@ -181,6 +183,7 @@ public final class ChartArea extends VBox {
         Runnable apply = () -> {
             try {
                 state.maskDepthDB.set(Math.max(5, Math.min(400, Fields.parsePlain(depth.getText()))));
+                depth.setText(fmt(state.maskDepthDB.get()));
             } catch (NumberFormatException ignored) {
                 depth.setText(fmt(state.maskDepthDB.get()));
             }

@@ -182,7 +182,7 @@ public final class FrequencyCharts extends VBox {
 		// Filter (the answer), Result (the combined answer), Verification result
 		// (the answer measured) read out by default. Everything else is on
 		// demand.
-		return n.equals("Filter") || n.equals("Result") || n.equals("Verification result");
+		return n.equals("Filter") || n.equals("Result") || n.equals("Verification result") || n.equals("Reference");
 	}
 
 	private boolean inReadout(String name) { return Boolean.TRUE.equals(readout.get(name)); }
@@ -384,7 +384,7 @@ public final class FrequencyCharts extends VBox {
 									double[] dash, double width, double w, double h) {
 		if (s == null || s.isEmpty()) return;
 		double fMin = state.fMin.get(), fMax = state.fMax.get();
-		double[] f = s.freqs(), v = s.values();
+		double[] f = s.freqs(), v = unwrapped(s.values());
 		double sLo = f[0], sHi = f[f.length - 1];
 		g.setStroke(color); g.setLineWidth(width); g.setLineDashes(dash);
 		g.beginPath();
@@ -581,8 +581,15 @@ public final class FrequencyCharts extends VBox {
 		return DSPMath.logInterp(freq, f, s.values());
 	}
 	private static Double overlayPhaseAt(OverlaySeries s, double freq) {
-		Double v = overlayAt(s, freq);
+		Double v = s == null ? null : overlayAt(new OverlaySeries(s.freqs(), unwrapped(s.values())), freq);
 		return v == null ? null : ChartKit.wrap180(v);
+	}
+
+	/** Phase in degrees, unwrapped, so interpolating between points never crosses a ±180° wrap. */
+	private static double[] unwrapped(double[] deg) {
+		double[] u = deg.clone();
+		for (int i = 1; i < u.length; i++) u[i] -= 360 * Math.round((u[i] - u[i - 1]) / 360);
+		return u;
 	}
 
 	// ---- zoom menus ----

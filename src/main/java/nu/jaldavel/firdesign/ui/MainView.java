@@ -495,6 +495,7 @@ public final class MainView extends BorderPane {
                 + "-fx-cursor: hand; -fx-padding: 0 4 0 6;");
         Tooltip.install(help, hoverTip("Help: " + title));
         help.setOnMousePressed(e -> e.consume());
+        help.setOnMouseReleased(e -> e.consume());   // the header would fold its section on release
         help.setOnMouseClicked(e -> { HelpWindow.show(HelpContent.book(), helpId); e.consume(); });
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);

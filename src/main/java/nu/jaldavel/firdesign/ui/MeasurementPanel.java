@@ -57,7 +57,8 @@ public final class MeasurementPanel extends VBox {
             }
             return;
         }
-        Label name = new Label(model.measurementNameProperty().get());
+        Label name = new Label();
+        name.textProperty().bind(model.measurementNameProperty());
         name.setStyle("-fx-font-weight: bold;");
         Label count = new Label(m.frequencies().length + " points"
             + (m.phaseDegrees() != null ? " · phase" : " · magnitude only"));
@@ -123,7 +124,7 @@ public final class MeasurementPanel extends VBox {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Load reference");
         chooser.getExtensionFilters().setAll(
-            new FileChooser.ExtensionFilter("FRD measurement", "*.frd"));
+            new FileChooser.ExtensionFilter("Measurement (.frd, .txt, .zma)", "*.frd", "*.txt", "*.zma"));
         Window window = getScene() == null ? null : getScene().getWindow();
         File f = chooser.showOpenDialog(window);
         if (f != null) model.importReference(f.toPath());
@@ -155,7 +156,8 @@ public final class MeasurementPanel extends VBox {
             tip.setStyle("-fx-text-fill: -fx-mid-text-color;");
             return new VBox(4, header, tip, add);
         }
-        Label name = new Label(model.verificationNameProperty().get());
+        Label name = new Label();
+        name.textProperty().bind(model.verificationNameProperty());
         name.setStyle("-fx-font-weight: bold;");
         Label count = new Label(v.frequencies().length + " points"
             + (v.phaseDegrees() != null ? " · phase" : " · magnitude only"));
@@ -173,7 +175,7 @@ public final class MeasurementPanel extends VBox {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Import verification measurement");
         chooser.getExtensionFilters().setAll(
-            new FileChooser.ExtensionFilter("FRD measurement", "*.frd"));
+            new FileChooser.ExtensionFilter("Measurement (.frd, .txt, .zma)", "*.frd", "*.txt", "*.zma"));
         Window window = getScene() == null ? null : getScene().getWindow();
         File f = chooser.showOpenDialog(window);
         if (f != null) model.importVerification(f.toPath());
@@ -285,7 +287,7 @@ public final class MeasurementPanel extends VBox {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Import measurement");
         chooser.getExtensionFilters().setAll(
-            new FileChooser.ExtensionFilter("FRD measurement", "*.frd"));
+            new FileChooser.ExtensionFilter("Measurement (.frd, .txt, .zma)", "*.frd", "*.txt", "*.zma"));
         Window window = getScene() == null ? null : getScene().getWindow();
         File f = chooser.showOpenDialog(window);
         if (f != null) model.importMeasurement(f.toPath());
