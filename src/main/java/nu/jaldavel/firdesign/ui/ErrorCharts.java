@@ -18,7 +18,6 @@ import nu.jaldavel.firdesign.core.FrequencyResponse;
 import nu.jaldavel.shared.ui.CanvasChart;
 import nu.jaldavel.shared.ui.ChartKit;
 import nu.jaldavel.shared.ui.ChartZoom;
-import nu.jaldavel.shared.ui.FreqChartGestures;
 
 /** Two stacked error plots: filter minus ideal magnitude (dB) and phase (degrees),
  *  each scaled to its largest unmasked residual up to Nyquist. */
@@ -43,8 +42,8 @@ public final class ErrorCharts extends VBox {
                 state.fMin.get(), state.fMax.get(), phaseErr.width())));
         phaseErr.setOnHoverExited(() -> state.hoverFreq.set(null));
 
-        magZoom = FreqChartGestures.attach(magErr, state, null);
-        phaseZoom = FreqChartGestures.attach(phaseErr, state, null);
+        magZoom = ChartViewInteraction.attach(magErr, state, null);
+        phaseZoom = ChartViewInteraction.attach(phaseErr, state, null);
 
         model.resultProperty().addListener((o, a, b) -> {
             result = b;

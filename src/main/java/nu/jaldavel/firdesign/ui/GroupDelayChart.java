@@ -22,7 +22,6 @@ import nu.jaldavel.firdesign.core.FrequencyResponse;
 import nu.jaldavel.shared.ui.CanvasChart;
 import nu.jaldavel.shared.ui.ChartKit;
 import nu.jaldavel.shared.ui.ChartZoom;
-import nu.jaldavel.shared.ui.FreqChartGestures;
 
 /** Group delay in ms (τ = -dφ/dω) of the filter and ideal responses. */
 public final class GroupDelayChart extends VBox {
@@ -52,7 +51,7 @@ public final class GroupDelayChart extends VBox {
         chart.setOnHoverMoved(px -> state.hoverFreq.set(
             ChartKit.fForX(px, state.fMin.get(), state.fMax.get(), chart.width())));
         chart.setOnHoverExited(() -> state.hoverFreq.set(null));
-        zoom = FreqChartGestures.attach(chart, state, null);
+        zoom = ChartViewInteraction.attach(chart, state, null);
 
         model.resultProperty().addListener((o, a, b) -> { result = b; chart.redraw(); });
         state.onFreqDomainChange(chart::redraw);
