@@ -22,14 +22,4 @@ public record HelpBook(String appName, List<Section> sections) {
     public Topic first() {
         return sections.getFirst().topics().getFirst();
     }
-
-    /** The topic with the given id, or the start page if there is none. */
-    public Topic topic(String id) {
-        for (Section s : sections) {
-            for (Topic t : s.topics()) {
-                if (t.id().equals(id)) return t;
-            }
-        }
-        return first();
-    }
 }

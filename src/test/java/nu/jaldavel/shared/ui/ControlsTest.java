@@ -30,9 +30,6 @@ class ControlsTest {
 
     @Test
     void helpMarkupBecomesAPageWhoseLinksFindPagesById() {
-        HelpBook book = new HelpBook("App", List.of(
-                new HelpBook.Section("Start", List.of(new HelpBook.Topic("welcome", "Welcome", "# Hi"))),
-                new HelpBook.Section("More", List.of(new HelpBook.Topic("zoom", "Zoom", "# Zoom\n- drag")))));
         List<String> clicked = new ArrayList<>();
         Region page = HelpMarkup.render("# Charts\n\nSee **how** to [[zoom|zoom in]].", clicked::add);
 
@@ -43,8 +40,6 @@ class ControlsTest {
         assertEquals("zoom in", link.getText());
         link.fire();
         assertEquals(List.of("zoom"), clicked);
-        assertEquals("Zoom", book.topic(clicked.getFirst()).title());
-        assertEquals(book.first(), book.topic("no-such-page"));
     }
 
     @Test
