@@ -334,7 +334,8 @@ public final class AutoEQ {
                             + "low-pass and high-pass frequencies, or the Range.";
             return new Level(why, Double.NaN, Double.NaN, displayLow, displayHigh, ZeroFit.ZERO_PART, 0, 0, null);
         }
-        DoubleUnaryOperator target = x -> shape(s).applyAsDouble(x) + ctx.externalDB(x);
+        DoubleUnaryOperator shape = shape(s);
+        DoubleUnaryOperator target = x -> shape.applyAsDouble(x) + ctx.externalDB(x);
         double bandLow = f[band.getFirst()], bandHigh = f[band.getLast()];
         // the target's 0 dB part inside the band, widened to an octave
         TargetZero zero = s.targetZero() == null ? TargetZero.EVERYWHERE : s.targetZero();
@@ -359,7 +360,7 @@ public final class AutoEQ {
         }
         double fitted = sum / count;
         double boostDB = 0;
-        for (int i : band) boostDB = Math.max(boostDB, shape(s).applyAsDouble(f[i]));
+        for (int i : band) boostDB = Math.max(boostDB, shape.applyAsDouble(f[i]));
         if (!autogain) {
             return new Level(null, fitted, fitted + s.targetLevelDB(), displayLow, displayHigh, note, boostDB, 0, null);
         }
@@ -374,7 +375,7 @@ public final class AutoEQ {
         for (int i : open) {
             double d = spl[i] - target.applyAsDouble(f[i]);
             if (d < reference) { reference = d; anchor = i; }
-            withoutBoost = Math.min(withoutBoost, spl[i] - Math.min(shape(s).applyAsDouble(f[i]), 0) - ctx.externalDB(f[i]));
+            withoutBoost = Math.min(withoutBoost, spl[i] - Math.min(shape.applyAsDouble(f[i]), 0) - ctx.externalDB(f[i]));
         }
         // the cut needed to bring every point of the band down to the target
         double maxCut = Limits.clamp(s.maxCutDB(), 0.0, 40.0), needed = 0, from = Double.NaN, to = Double.NaN;
