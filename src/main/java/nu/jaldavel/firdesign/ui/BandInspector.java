@@ -1,5 +1,6 @@
 package nu.jaldavel.firdesign.ui;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.function.DoubleFunction;
 import java.util.function.DoubleUnaryOperator;
@@ -103,8 +104,7 @@ public final class BandInspector extends VBox {
         ComboBox<FilterFamily> family = new ComboBox<>();
         family.getItems().setAll(FilterFamily.familiesFor(b.type.get()));
         // The list updates only when opened; keep it matching the selected type's families.
-        family.setOnShowing(e -> family.getItems()
-                .setAll(FilterFamily.familiesFor(b.type.get())));
+        family.setOnShowing(e -> refreshItems(family, FilterFamily.familiesFor(b.type.get())));
         family.valueProperty().bindBidirectional(b.family);
         family.setConverter(BandFields.familyConverter());
         family.setMaxWidth(Double.MAX_VALUE);
@@ -116,7 +116,7 @@ public final class BandInspector extends VBox {
     private Node orderRow(BandModel b) {
         ComboBox<Integer> order = new ComboBox<>();
         order.getItems().setAll(b.family.get().orders());
-        order.setOnShowing(e -> order.getItems().setAll(b.family.get().orders()));
+        order.setOnShowing(e -> refreshItems(order, b.family.get().orders()));
         // Model property is Number; a ComboBox<Integer> needs Integer, so bind through an
         // ObjectProperty wrapper kept alive in the control's properties.
         bindInteger(order.valueProperty(), b.order, order.getProperties());
@@ -125,6 +125,11 @@ public final class BandInspector extends VBox {
         bindVisible(row, Bindings.createBooleanBinding(
                 () -> BandFields.hasOrder(b.type.get(), b.family.get()), b.type, b.family));
         return row;
+    }
+
+    /** Replaces the items only when they differ: replacing them clears the value, and the band's, for a moment. */
+    private static <T> void refreshItems(ComboBox<T> box, List<T> items) {
+        if (!box.getItems().equals(items)) box.getItems().setAll(items);
     }
 
     /** Bidirectionally binds an integer {@code Property} editor to an {@code IntegerProperty} model value. */

@@ -24,6 +24,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Separator;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
@@ -139,12 +140,12 @@ public final class MainView extends BorderPane {
         }
         // Undo/redo buttons, disabled when there is nothing to undo/redo,
         // with their shortcuts in the tooltips.
-        Button undoButton = actionButton("↶", () -> model.history().undo());
+        Button undoButton = actionButton("↶", () -> historyStep(model.history()::undo));
         undoButton.disableProperty().bind(
                 model.history().canUndoProperty().not());
         Tooltip.install(undoButton, hoverTip("Undo  "
                 + shortcut(KeyCode.Z).getDisplayText()));
-        Button redoButton = actionButton("↷", () -> model.history().redo());
+        Button redoButton = actionButton("↷", () -> historyStep(model.history()::redo));
         redoButton.disableProperty().bind(
                 model.history().canRedoProperty().not());
         Tooltip.install(redoButton, hoverTip("Redo  "
@@ -248,14 +249,23 @@ public final class MainView extends BorderPane {
         return b;
     }
 
+    /**
+     * Undo or redo. A focused text field is first left, so that what was typed commits as a click
+     * elsewhere would, and the field then shows the value the step restores.
+     */
+    private void historyStep(Runnable step) {
+        if (getScene().getFocusOwner() instanceof TextInputControl) requestFocus();
+        step.run();
+    }
+
     /** Global shortcuts: attached when the scene is available. */
     private void registerAccelerators() {
         sceneProperty().addListener((obs, oldScene, scene) -> {
             if (scene == null) return;
             ObservableMap<KeyCombination, Runnable> accel = scene.getAccelerators();
             // History: undo, redo (Shift+Z or Y).
-            accel.put(shortcut(KeyCode.Z), () -> model.history().undo());
-            Runnable redo = () -> model.history().redo();
+            accel.put(shortcut(KeyCode.Z), () -> historyStep(model.history()::undo));
+            Runnable redo = () -> historyStep(model.history()::redo);
             accel.put(redoShortcut(), redo);
             accel.put(shortcut(KeyCode.Y), redo);
             // Help, in both editions.

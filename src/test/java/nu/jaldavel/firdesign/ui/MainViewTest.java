@@ -12,11 +12,14 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 
 import nu.jaldavel.firdesign.app.BankModel;
 import nu.jaldavel.firdesign.app.DesignModel;
+import nu.jaldavel.firdesign.core.BandType;
+import nu.jaldavel.firdesign.core.FilterFamily;
 import nu.jaldavel.shared.WindowType;
 import nu.jaldavel.shared.ui.HelpWindow;
 
@@ -100,6 +103,41 @@ class MainViewTest {
         var f = model.result().filter();
         assertEquals(6, nu.jaldavel.firdesign.core.FrequencyResponse.sampleUniform(f.frequencies(), f.magnitudeDB(),
                 band.frequency.get()), 0.5);
+    }
+
+    @Test
+    void anEntryUndoneFromTheToolBarStaysUndoneWhenTheFocusMovesOn() {
+        var band = model.banks().get(0).bands().get(8);
+        Fx.run(() -> model.selectedBandIDProperty().set(band.id()));
+        List<TextField> fields = Fx.nodes(node(BandInspector.class, i -> true), new ArrayList<>()).stream()
+                .filter(n -> n instanceof TextField).map(n -> (TextField) n).toList();
+        TextField gain = fields.stream().filter(t -> "+0.0".equals(t.getText())).findFirst().orElseThrow();
+        Fx.run(() -> { gain.requestFocus(); gain.setText("+5"); gain.fireEvent(new javafx.event.ActionEvent()); });
+        assertEquals(5, band.gainDB.get());
+        Fx.run(() -> node(Button.class, b -> "↶".equals(b.getText())).fire());
+        assertEquals(0, band.gainDB.get());
+        assertEquals("+0.0", gain.getText());
+        Fx.run(() -> fields.get(fields.size() - 1).requestFocus());
+        assertEquals(0, band.gainDB.get());
+        assertTrue(model.history().canRedo());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void openingTheCharacteristicListKeepsTheBandsFamily() {
+        var band = model.banks().get(0).bands().get(1);
+        Fx.run(() -> { model.selectedBandIDProperty().set(band.id()); band.type.set(BandType.HIGH_PASS); });
+        FilterFamily family = band.family.get();
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        ComboBox<FilterFamily> list = node(ComboBox.class, c -> c.getItems().contains(FilterFamily.BESSEL));
+        for (int i = 0; i < 2; i++) Fx.run(() -> { list.show(); list.hide(); });
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), thrown);
+        assertEquals(family, band.family.get());
+        assertEquals(family, list.getValue());
+        Fx.run(() -> model.recomputeNow());
+        assertNull(model.errorMessageProperty().get());
     }
 
     @Test
