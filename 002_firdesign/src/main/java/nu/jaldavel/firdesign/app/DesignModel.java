@@ -588,7 +588,7 @@ public class DesignModel {
             s = s.withWindow(FilterDesign.autoWindow(in.bands, in.expert.autoWindowSteepOrder()));
         }
         if (in.autoCentering) {
-            s = s.withCentering(FilterDesign.autoCentering(in.bands, corr, null, s, in.expert.autoCenteringToleranceDB()));
+            s = s.withCentering(FilterDesign.autoCentering(in.bands, corr, phaseCorr, s, in.expert.autoCenteringToleranceDB()));
         }
         // Ideal response plus the global gain; filter is the exact impulse's response.
         FrequencyResponse raw = FilterDesign.response(in.bands, corr, phaseCorr, s);
