@@ -76,15 +76,14 @@ public final class DSPMath {
      * Linear interpolation of {@code ys} over {@code xs} in {@code log(x)} — the natural
      * interpolant for log-spaced frequency data.
      *
-     * <p>Clamps to the endpoints outside the {@code xs} range, returns {@code ys[0]} when
-     * {@code xs[0]} is non-positive, and returns the lower bracketing value when the
-     * bracketing segment cannot be interpolated logarithmically.
+     * <p>Clamps to the endpoints outside the {@code xs} range, and returns the lower bracketing
+     * value when the bracketing segment cannot be interpolated logarithmically.
      */
     public static double logInterp(double x, double[] xs, double[] ys) {
         int n = Math.min(xs.length, ys.length);
         if (n == 0) return 0.0;
         if (n == 1) return ys[0];
-        if (x <= xs[0] || xs[0] <= 0) return ys[0];
+        if (x <= xs[0]) return ys[0];
         if (x >= xs[n - 1]) return ys[n - 1];
         int lo = 0, hi = n - 1;
         while (hi - lo > 1) {

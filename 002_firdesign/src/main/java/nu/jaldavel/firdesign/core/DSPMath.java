@@ -36,7 +36,7 @@ public final class DSPMath {
         int count = Math.min(xs.length, ys.length);
         if (count == 0) return 0;
         if (count == 1) return ys[0];
-        if (x <= xs[0] || xs[0] <= 0) return ys[0];
+        if (x <= xs[0]) return ys[0];
         if (x >= xs[count - 1]) return ys[count - 1];
         int lo = 0, hi = count - 1;
         while (hi - lo > 1) {
