@@ -284,9 +284,9 @@ public final class Measurement {
                 }
                 continue;
             }
-            // A line without a full stop may use commas as decimal separators; a line with one keeps its commas as
-            // list separators.
-            if (!line.contains(".")) { line = line.replace(',', '.'); }
+            // A line without a full stop and with another separator may use commas as decimal separators; any other
+            // line keeps its commas as list separators.
+            if (!line.contains(".") && line.matches(".*[ \t;].*")) { line = line.replace(',', '.'); }
             // Split on any run of space/tab/comma/semicolon.
             String[] tokens = line.split("[ \t,;]+");
             List<Double> vals = new ArrayList<>();

@@ -31,6 +31,14 @@ class MeasurementTest {
     }
 
     @Test
+    void readsCommasAsSeparatorsOrAsDecimalCommas() {
+        Measurement csv = Measurement.parse("Hz,dB\n100,85\n1000,90\n");
+        assertArrayEquals(new double[] {100, 1000}, csv.frequencies());
+        assertArrayEquals(new double[] {85, 90}, csv.splDB());
+        assertArrayEquals(new double[] {85.25, 90}, Measurement.parse("100,5;85,25\n1000;90\n").splDB());
+    }
+
+    @Test
     void refusesFilesWithoutDataOrUnreadable(@TempDir Path dir) throws Exception {
         Path bad = dir.resolve("notes.txt");
         Files.writeString(bad, "this is not a measurement\nfreq spl\n");

@@ -185,7 +185,7 @@ public final class Measurement {
                 continue; // comment lines
             }
             String normalized = line;
-            if (!normalized.contains(".")) {
+            if (!normalized.contains(".") && normalized.matches(".*[ \t;].*")) {
                 normalized = normalized.replace(',', '.'); // decimal-comma exports
             }
 
