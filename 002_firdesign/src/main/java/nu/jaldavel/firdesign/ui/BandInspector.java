@@ -6,6 +6,7 @@ import java.util.function.ToDoubleFunction;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
@@ -115,7 +116,10 @@ public final class BandInspector extends VBox {
     private Node orderRow(BandModel band) {
         ComboBox<Integer> order = new ComboBox<>();
         order.getItems().setAll(1, 2, 3, 4, 5, 6, 7, 8);
-        order.valueProperty().bindBidirectional(band.order.asObject());
+        ObjectProperty<Integer> orderValue = band.order.asObject();
+        order.valueProperty().bindBidirectional(orderValue);
+        // Keep the wrapper reachable for as long as the combo box lives.
+        order.setUserData(orderValue);
         order.setMaxWidth(Double.MAX_VALUE);
         Node row = labeled("Order", order);
         bindVisible(row, Bindings.createBooleanBinding(
