@@ -30,7 +30,7 @@ final class ChartViewInteraction {
     interface YAxis {
         double[] range();
 
-        void setRange(double lo, double hi);
+        void setRange(double top, double bottom);
 
         void reset();
 
