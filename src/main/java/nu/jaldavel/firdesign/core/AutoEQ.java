@@ -101,8 +101,8 @@ public final class AutoEQ {
         // The reference level is the dB level the measurement is corrected towards.
         double offset = referenceDB != null ? referenceDB : fittedReferenceDB(m, settings);
         // The correction values are clamped to the user-defined maximum boost and cut limits.
-        double cut = Limits.clamp(settings.maxCutDB(), 0.0, 40.0);
-        double boost = cutOnly ? 0.0 : Limits.clamp(settings.maxBoostDB(), 0.0, 40.0);
+        double cut = Limits.clamp(settings.maxCutDB(), 0.0, Limits.AUTOEQ_BOOST_CUT_MAX_DB);
+        double boost = cutOnly ? 0.0 : Limits.clamp(settings.maxBoostDB(), 0.0, Limits.AUTOEQ_BOOST_CUT_MAX_DB);
         DoubleUnaryOperator clamp = v -> Math.min(Math.max(v, -cut), boost);
         // Step 4: Corrections at the range edges, used to fade out beyond the range.
         // Below the range the edge correction fades to 0; above it the measured
@@ -378,7 +378,8 @@ public final class AutoEQ {
             withoutBoost = Math.min(withoutBoost, spl[i] - Math.min(shape.applyAsDouble(f[i]), 0) - ctx.externalDB(f[i]));
         }
         // the cut needed to bring every point of the band down to the target
-        double maxCut = Limits.clamp(s.maxCutDB(), 0.0, 40.0), needed = 0, from = Double.NaN, to = Double.NaN;
+        double maxCut = Limits.clamp(s.maxCutDB(), 0.0, Limits.AUTOEQ_BOOST_CUT_MAX_DB),
+                needed = 0, from = Double.NaN, to = Double.NaN;
         for (int i : band) {
             double cut = spl[i] - target.applyAsDouble(f[i]) - reference;
             needed = Math.max(needed, cut);

@@ -46,7 +46,7 @@ public final class BandFit {
      */
     public static List<FilterBand> fit(ArbitraryCurve curve, int maxBands,
                                        double rangeLow, double rangeHigh, double minGainDB) {
-        return fit(curve, maxBands, rangeLow, rangeHigh, minGainDB, 8.0);
+        return fit(curve, maxBands, rangeLow, rangeHigh, minGainDB, Limits.AUTO_Q_MAX);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class BandFit {
                 if (b > a) q = f0 / (b - a);
             }
             if (!Double.isFinite(q)) q = 2.0;
-            q = Limits.clamp(q, 0.5, maxQ);
+            q = Limits.clamp(q, Limits.AUTO_Q_MIN, maxQ);
 
             // RBJ peak band with exactly this residual's gain + width
             bands.add(new FilterBand(BandType.PEAK, f0, g, q));

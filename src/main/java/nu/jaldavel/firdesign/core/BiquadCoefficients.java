@@ -24,7 +24,7 @@ public record BiquadCoefficients(
         double cosW0 = Math.cos(w0);
         double sinW0 = Math.sin(w0);
         double alpha = sinW0 / (2.0 * qc);
-        double gain = Limits.clampSymmetric(gainDB, 40.0);
+        double gain = Limits.clampSymmetric(gainDB, Limits.BAND_GAIN_DB);
         double A = Math.pow(10.0, gain / 40.0);
         double sqrtA = Math.sqrt(Math.max(A, 0.0));
 

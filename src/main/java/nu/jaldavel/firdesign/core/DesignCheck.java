@@ -368,7 +368,7 @@ public final class DesignCheck {
                     continue;
                 }
                 double octaves = Math.abs(log2(band.frequency() / side.frequency()));
-                if (octaves <= 0.33333333433333334) {
+                if (octaves <= 1.0 / 3.0 + 1e-9) {
                     String kind = pass == BandType.HIGH_PASS ? "high-pass" : "low-pass";
                     out.add(new Finding(Finding.Severity.WARNING, "crossoverCountedTwice",
                             "Crossover counted twice",
@@ -963,7 +963,7 @@ public final class DesignCheck {
 
         double dipThreshold = autoEQ != null
                 ? autoEQ.nullDepthThresholdDB()
-                : 10.0;
+                : AcousticNull.DEFAULT_THRESHOLD_DB;
         double[] depthDB = AcousticNull.depthDB(measurement, freqs);
         List<Double> nullFrequencies = new ArrayList<>();
         double maxBoostInNull = 0;

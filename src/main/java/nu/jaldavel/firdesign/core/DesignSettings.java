@@ -27,7 +27,7 @@ public record DesignSettings(
 
     /** Kaiser beta for a stopband target in dB. */
     public double kaiserBeta() {
-        double A = Limits.clamp(kaiserStopbandDB, 0.0, 200.0);
+        double A = Limits.clamp(kaiserStopbandDB, 0.0, Limits.KAISER_STOPBAND_MAX_DB);
         if (A > 50) return 0.1102 * (A - 8.7);
         if (A >= 21) return 0.5842 * Math.pow(A - 21, 0.4) + 0.07886 * (A - 21);
         return 0;

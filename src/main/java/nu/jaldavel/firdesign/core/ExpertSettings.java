@@ -14,7 +14,8 @@ public record ExpertSettings(
         double autoEQFloorDB) {
 
     public static ExpertSettings defaults() {
-        return new ExpertSettings(1.0, 4, 8.0, true, -30.0);
+        return new ExpertSettings(FilterDesign.FIT_TOLERANCE_DB, FilterDesign.AUTO_WINDOW_STEEP_ORDER,
+                Limits.AUTO_Q_MAX, true, -30.0);
     }
 
     public ExpertSettings withAutoCenteringToleranceDB(double v) {

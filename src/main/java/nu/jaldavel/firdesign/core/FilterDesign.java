@@ -50,7 +50,7 @@ public final class FilterDesign {
 
     /** Clamp to the supported tap-count range (64 \u2264 N \u2264 262144). */
     public static int clampedTaps(int taps) {
-        return Math.min(Math.max(taps, 64), 262144);
+        return Math.min(Math.max(taps, DesignSettings.MIN_TAPS), DesignSettings.MAX_TAPS);
     }
 
     /** Ideal frequency response for the current bands, gain, and phase blend. */
@@ -109,7 +109,7 @@ public final class FilterDesign {
 
         // Global gain knob (dB, \u00b140). It offsets the ideal magnitude before
         // the inverse FFT; at its default (0 dB) it is unity.
-        double gainScale = Math.pow(10.0, Limits.clampSymmetric(settings.gainDB(), 40.0) / 20.0);
+        double gainScale = Math.pow(10.0, Limits.clampSymmetric(settings.gainDB(), Limits.OUTPUT_GAIN_DB) / 20.0);
         int delayInt = (int) delay;
 
         double[] workMagnitude = grid.magnitude().clone();
@@ -327,7 +327,7 @@ public final class FilterDesign {
      */
     public static double autoCentering(List<FilterBand> bands, ArbitraryCurve curve,
                                        ArbitraryPhaseCurve phase, DesignSettings settings) {
-        return autoCentering(bands, curve, phase, settings, 1.0);
+        return autoCentering(bands, curve, phase, settings, FIT_TOLERANCE_DB);
     }
 
     /**

@@ -74,7 +74,7 @@ public record ImportedTargetZero(boolean asInFile, double atHz)
         if (curve == null || curve.frequencies().length == 0)
             return false;
         double[] f = curve.frequencies();
-        for (TargetZero.Band b : TargetZero.stretches(curve, 0.5))
+        for (TargetZero.Band b : TargetZero.stretches(curve, TargetZero.FILE_TOLERANCE_DB))
         {
             if (b.highHz() >= f[0] && b.lowHz() <= f[f.length - 1])
                 return false;

@@ -418,7 +418,7 @@ public final class ImpulseImport
 
     private static float[] checkedLength(float[] taps)
     {
-        if (taps.length < 64)
+        if (taps.length < DesignSettings.MIN_TAPS)
         {
             throw FIRError.notAFilter("the file holds " + taps.length + " coefficients, below the "
                 + "minimum length of 64 taps — too short to "

@@ -622,7 +622,8 @@ public record ProjectDocument(
                 !m.containsKey("checkOutputHeadroom") || reqBool(m, "checkOutputHeadroom"),
                 // absent (older saves) → -30 dB; a present value is clamped to [-60, -10] dB
                 m.containsKey("autoEQFloorDB")
-                        ? Limits.clamp(reqDouble(m, "autoEQFloorDB"), -60.0, -10.0)
+                        ? Limits.clamp(reqDouble(m, "autoEQFloorDB"),
+                                Limits.AUTOEQ_FLOOR_MIN_DB, Limits.AUTOEQ_FLOOR_MAX_DB)
                         : -30.0
         );
     }
@@ -708,7 +709,8 @@ public record ProjectDocument(
                 // guardAcousticNulls was added later; absent on older files → default on.
                 !m.containsKey("guardAcousticNulls") || reqBool(m, "guardAcousticNulls"),
                 // nullDepthThresholdDB is also added later; absent on older files → 10 dB.
-                m.containsKey("nullDepthThresholdDB") ? reqDouble(m, "nullDepthThresholdDB") : 10.0
+                m.containsKey("nullDepthThresholdDB") ? reqDouble(m, "nullDepthThresholdDB")
+                        : AcousticNull.DEFAULT_THRESHOLD_DB
         );
     }
 
