@@ -136,8 +136,9 @@ public final class App extends Application {
             model.openProject(Path.of(demo));
             if (model.measurement() != null) model.runAutoEQ();
             if (model.applyModeProperty().get() == ApplyMode.BANDS) {
-                model.activeBankIndexProperty().set(7);
-                model.selectedBandIDProperty().set(model.banks().get(7).bands().get(0).id());
+                model.activeBankIndexProperty().set(DesignModel.AUTO_EQ_BANK_INDEX);
+                model.selectedBandIDProperty().set(
+                        model.banks().get(DesignModel.AUTO_EQ_BANK_INDEX).bands().get(0).id());
             }
             return;
         }

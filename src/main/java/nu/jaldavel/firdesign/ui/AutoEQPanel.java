@@ -27,6 +27,7 @@ import nu.jaldavel.firdesign.core.ApplyMode;
 import nu.jaldavel.firdesign.core.ArbitraryCurve;
 import nu.jaldavel.firdesign.core.AutoEQSettings;
 import nu.jaldavel.firdesign.core.CorrectionSource;
+import nu.jaldavel.firdesign.core.Limits;
 
 /**
  * Auto-EQ sidebar: the searching range (Hz), the boost and cut limits (dB),
@@ -49,9 +50,9 @@ public final class AutoEQPanel extends VBox {
                 crossoverLabel(),
                 levelNoteLabel(),
                 rangeRow(),
-                limitRow("Max boost (dB)", 0.5, 0, 40,
+                limitRow("Max boost (dB)", 0.5, 0, Limits.AUTOEQ_BOOST_CUT_MAX_DB,
                         AutoEQSettings::maxBoostDB, AutoEQSettings::withMaxBoostDB),
-                limitRow("Max cut (dB)", 0.5, 0, 40,
+                limitRow("Max cut (dB)", 0.5, 0, Limits.AUTOEQ_BOOST_CUT_MAX_DB,
                         AutoEQSettings::maxCutDB, AutoEQSettings::withMaxCutDB),
                 applyRow(),
                 applyDetail,

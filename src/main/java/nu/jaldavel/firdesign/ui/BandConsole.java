@@ -389,7 +389,8 @@ public final class BandConsole extends VBox {
 
         if (mode != FaderMode.FREQ) {
             secondary.getChildren().add(editableValue("f ", band.frequency, BandFields::fmtFreq,
-                    BandFields::parseFreq, FREQ_STEP, /*mult*/true, 1.0, 32000.0, td));
+                    BandFields::parseFreq, FREQ_STEP, /*mult*/true, Limits.MIN_FREQUENCY, Limits.MAX_FREQUENCY,
+                    td));
         }
         if (BandFields.supportsFamily(band.type.get())) {
             // Read-only: the family tag, plus the order number where there is one.
@@ -399,7 +400,7 @@ public final class BandConsole extends VBox {
         }
         if (BandFields.usesQ(band.type.get(), band.family.get())) {
             secondary.getChildren().add(editableValue("Q ", band.q, v -> String.format("%.2f", v),
-                    BandFields::parsePlain, Q_STEP, /*mult*/false, 0.1, 50.0, td));
+                    BandFields::parsePlain, Q_STEP, /*mult*/false, Limits.Q_MIN, Limits.Q_MAX, td));
         }
         return secondary;
     }

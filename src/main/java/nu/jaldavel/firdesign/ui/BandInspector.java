@@ -33,6 +33,7 @@ import nu.jaldavel.firdesign.app.BankModel;
 import nu.jaldavel.firdesign.app.DesignModel;
 import nu.jaldavel.firdesign.core.BandType;
 import nu.jaldavel.firdesign.core.FilterFamily;
+import nu.jaldavel.firdesign.core.Limits;
 
 /**
  * Inspector for the <em>selected</em> band: its parameters as editable rows, rebuilt whenever the
@@ -142,13 +143,14 @@ public final class BandInspector extends VBox {
 
     private Node freqRow(BandModel b) {
         return stepperRow("Frequency (Hz)", b.frequency, BandFields::parseFreq, BandFields::fmtFreq,
-                1, FREQ_MAX,
-                v -> clamp(v / SIXTH_OCTAVE, 1, FREQ_MAX), v -> clamp(v * SIXTH_OCTAVE, 1, FREQ_MAX),
+                Limits.MIN_FREQUENCY, FREQ_MAX,
+                v -> clamp(v / SIXTH_OCTAVE, Limits.MIN_FREQUENCY, FREQ_MAX),
+                v -> clamp(v * SIXTH_OCTAVE, Limits.MIN_FREQUENCY, FREQ_MAX),
                 null);
     }
 
     private Node gainRow(BandModel b) {
-        double g = 40.0;
+        double g = Limits.BAND_GAIN_DB;
         Node row = stepperRow("Gain (dB)", b.gainDB, BandFields::parsePlain,
                 v -> String.format(Locale.ROOT, "%+.1f", v), -g, g, v -> clamp(v - 0.5, -g, g),
                 v -> clamp(v + 0.5, -g, g),
@@ -159,7 +161,7 @@ public final class BandInspector extends VBox {
     }
 
     private Node phaseRow(BandModel b) {
-        double p = 360.0;
+        double p = Limits.PHASE_DEG;
         Node row = stepperRow("Phase (°)", b.phaseDegrees, BandFields::parsePlain,
                 v -> String.format(Locale.ROOT, "%.0f", v), -p, p, v -> clamp(v - 5, -p, p),
                 v -> clamp(v + 5, -p, p), null);
@@ -170,7 +172,8 @@ public final class BandInspector extends VBox {
 
     private Node qRow(BandModel b) {
         return stepperRow("Q", b.q, BandFields::parsePlain, v -> String.format(Locale.ROOT, "%.2f", v),
-                0.1, 50.0, v -> clamp(v - 0.1, 0.1, 50), v -> clamp(v + 0.1, 0.1, 50),
+                Limits.Q_MIN, Limits.Q_MAX, v -> clamp(v - 0.1, Limits.Q_MIN, Limits.Q_MAX),
+                v -> clamp(v + 0.1, Limits.Q_MIN, Limits.Q_MAX),
                 Bindings.createBooleanBinding(() -> !BandFields.usesQ(b.type.get(), b.family.get()),
                         new Observable[]{b.type, b.family}));
     }

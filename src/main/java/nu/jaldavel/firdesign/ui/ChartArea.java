@@ -142,7 +142,7 @@ public final class ChartArea extends VBox {
         highField.focusedProperty().addListener((o, a, f) -> { if (!f) applyRange(); });
         MenuButton presets = new MenuButton("Presets");
         presets.setFocusTraversable(false);
-        addPreset(presets, "Full", 10, 27_000);
+        addPreset(presets, "Full", ChartState.DEFAULT_F_MIN, ChartState.DEFAULT_F_MAX);
         addPreset(presets, "Bass", 20, 250);
         addPreset(presets, "Low-mid", 100, 1000);
         addPreset(presets, "Midrange", 300, 5000);

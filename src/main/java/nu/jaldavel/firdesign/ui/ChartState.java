@@ -21,7 +21,7 @@ final class ChartState extends FreqView {
     final DoubleProperty maskDepthDB = new SimpleDoubleProperty(60);
 
     /** Magnitude dB scale: fraction of the span below 0 dB (0.5 = 0 dB at centre). */
-    final DoubleProperty magAnchor = new SimpleDoubleProperty(0.5);
+    final DoubleProperty magAnchor = new SimpleDoubleProperty(DEFAULT_MAG_ANCHOR);
     /** Magnitude dB scale total span. */
     final DoubleProperty filterSpanDB = new SimpleDoubleProperty(MagScales.filterSpan(12));
     /** Right-edge level scale span. */
@@ -32,8 +32,8 @@ final class ChartState extends FreqView {
     final BooleanProperty levelGutter = new SimpleBooleanProperty(false);
 
     /** Phase Y (value) view in degrees. */
-    final DoubleProperty phaseTop = new SimpleDoubleProperty(180);
-    final DoubleProperty phaseBottom = new SimpleDoubleProperty(-180);
+    final DoubleProperty phaseTop = new SimpleDoubleProperty(DEFAULT_PHASE_SPAN);
+    final DoubleProperty phaseBottom = new SimpleDoubleProperty(-DEFAULT_PHASE_SPAN);
 
     static final double DEFAULT_F_MIN = 10;
     static final double DEFAULT_F_MAX = 27_000;

@@ -21,6 +21,7 @@ import nu.jaldavel.firdesign.core.ApplyMode;
 import nu.jaldavel.firdesign.core.ArbitraryPhaseCurve;
 import nu.jaldavel.firdesign.core.AutoPhaseReport;
 import nu.jaldavel.firdesign.core.AutoPhaseSettings;
+import nu.jaldavel.firdesign.core.Limits;
 
 /**
  * Panel for excess-phase removal: search range and limits, an "Apply as" picker whose detail
@@ -38,10 +39,10 @@ public final class ExcessPhasePanel extends VBox {
 		setPadding(new Insets(4, 2, 6, 2));
 
 		getChildren().addAll(rangeRow(),
-				limitRow("Max correction (°)", 5, 0, 360, AutoPhaseSettings::maxCorrectionDegrees,
-						AutoPhaseSettings::withMaxCorrectionDegrees),
-				limitRow("Max group delay (ms)", 1, 0, 500, AutoPhaseSettings::maxGroupDelayMS,
-						AutoPhaseSettings::withMaxGroupDelayMS),
+				limitRow("Max correction (°)", 5, 0, Limits.EXCESS_MAX_CORRECTION_DEG,
+						AutoPhaseSettings::maxCorrectionDegrees, AutoPhaseSettings::withMaxCorrectionDegrees),
+				limitRow("Max group delay (ms)", 1, 0, Limits.EXCESS_MAX_GROUP_DELAY_MS,
+						AutoPhaseSettings::maxGroupDelayMS, AutoPhaseSettings::withMaxGroupDelayMS),
 				applyRow(), applyDetail, runRow(), reasonCaption(), infoLabel(), verdictChip(), correctionRow());
 
 		model.phaseApplyModeProperty().addListener((obs, o, n) -> rebuildApplyDetail());

@@ -16,6 +16,7 @@ import javafx.scene.layout.VBox;
 
 import nu.jaldavel.firdesign.app.DesignModel;
 import nu.jaldavel.firdesign.core.ExpertSettings;
+import nu.jaldavel.firdesign.core.Limits;
 
 /**
  * The Expert panel. Holds the rare-tuning knobs whose defaults suit most designs,
@@ -62,7 +63,8 @@ public final class ExpertPanel extends VBox {
         SimpleDoubleProperty prop = boundD(ExpertSettings::autoEQFloorDB, ExpertSettings::withAutoEQFloorDB);
         Node row = PanelKit.labeled(
                 "Auto-EQ crossover floor (dB)",
-                PanelKit.stepperField(prop, 1, -60, -10, v -> String.format(java.util.Locale.ROOT, "%.0f", v)));
+                PanelKit.stepperField(prop, 1, Limits.AUTOEQ_FLOOR_MIN_DB, Limits.AUTOEQ_FLOOR_MAX_DB,
+                        v -> String.format(java.util.Locale.ROOT, "%.0f", v)));
         Tooltip.install(row, new Tooltip(
                 "How far down a crossover's slope Auto-EQ keeps correcting. Lower it to go deeper; raise it to stop "
                         + "sooner where the measurement gets noisy. It does nothing when there is no low-pass or "

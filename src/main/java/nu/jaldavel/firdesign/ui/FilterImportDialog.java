@@ -396,7 +396,7 @@ public final class FilterImportDialog {
     /** Bank 7 holds work when it is not bypassed, or when any of its bands is
      *  enabled. */
     private static boolean autoEQBandsHoldWork(DesignModel model) {
-        BankModel bank = model.banks().get(7);
+        BankModel bank = model.banks().get(DesignModel.AUTO_EQ_BANK_INDEX);
         if (!bank.bypassed.get()) {
             return true;
         }
@@ -548,7 +548,7 @@ public final class FilterImportDialog {
      *  transform covered all of them, and that the Taps setting cannot match
      *  them. */
     static String tapCeilingNote(int sourceTaps, int fftSize) {
-        if (sourceTaps <= 262144) {
+        if (sourceTaps <= DesignSettings.MAX_TAPS) {
             return null;
         }
         if (sourceTaps <= fftSize) {

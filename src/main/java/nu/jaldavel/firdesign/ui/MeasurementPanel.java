@@ -22,6 +22,7 @@ import javafx.util.Duration;
 
 import nu.jaldavel.firdesign.app.DesignModel;
 import nu.jaldavel.firdesign.app.Edition;
+import nu.jaldavel.firdesign.core.Limits;
 import nu.jaldavel.firdesign.core.ResultExport;
 import nu.jaldavel.shared.Measurement;
 
@@ -212,7 +213,8 @@ public final class MeasurementPanel extends VBox {
         model.autoEQProperty().addListener((o, ov, nv) -> {
             if (nv.targetLevelDB() != prop.get()) prop.set(nv.targetLevelDB());
         });
-        Node field = PanelKit.stepperField(prop, 0.5, -40, 40, v -> String.format(Locale.ROOT, "%+.1f", v));
+        Node field = PanelKit.stepperField(prop, 0.5, -Limits.TARGET_LEVEL_DB, Limits.TARGET_LEVEL_DB,
+                v -> String.format(Locale.ROOT, "%+.1f", v));
         Button reset = new Button("↺");
         reset.setTooltip(new Tooltip("Set the target level back to 0 dB."));
         reset.setOnAction(e -> model.resetTargetLevel());

@@ -25,6 +25,7 @@ import javafx.util.StringConverter;
 import nu.jaldavel.firdesign.app.DesignModel;
 import nu.jaldavel.firdesign.core.DesignSettings;
 import nu.jaldavel.firdesign.core.ExpertSettings;
+import nu.jaldavel.firdesign.core.Limits;
 import nu.jaldavel.shared.WindowType;
 import nu.jaldavel.shared.ui.HelpWindow;
 
@@ -184,7 +185,7 @@ public final class SettingsBar extends HBox {
 
         kaiser.setPrefWidth(56);
         commitDouble(kaiser, () -> model.settings().kaiserStopbandDB(),
-                     v -> apply(s -> s.withKaiserStopbandDB(v)), 0, 200);
+                     v -> apply(s -> s.withKaiserStopbandDB(v)), 0, Limits.KAISER_STOPBAND_MAX_DB);
 
         centering.setPrefWidth(sliderWidth);
         centering.valueProperty().addListener((o, old, v) -> {
@@ -210,7 +211,7 @@ public final class SettingsBar extends HBox {
 
         gain.setPrefWidth(56);
         commitDouble(gain, () -> model.settings().gainDB(),
-                     v -> apply(s -> s.withGainDB(v)), -40, 40);
+                     v -> apply(s -> s.withGainDB(v)), -Limits.OUTPUT_GAIN_DB, Limits.OUTPUT_GAIN_DB);
 
         normalize.setOnAction(e -> model.normalizeGain());
     }

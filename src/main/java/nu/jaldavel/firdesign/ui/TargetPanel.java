@@ -40,6 +40,7 @@ import nu.jaldavel.firdesign.core.ExternalCrossover.Side;
 import nu.jaldavel.firdesign.core.FilterFamily;
 import nu.jaldavel.firdesign.core.HouseCurveDesign;
 import nu.jaldavel.firdesign.core.ImportedTargetZero;
+import nu.jaldavel.firdesign.core.Limits;
 import nu.jaldavel.firdesign.core.TargetMode;
 import nu.jaldavel.firdesign.core.TransitionShape;
 
@@ -134,7 +135,8 @@ public final class TargetPanel extends VBox {
                PanelKit.labeled("Type", family),
                PanelKit.labeled("Order", order),
                PanelKit.labeled("Frequency (Hz)",
-                     PanelKit.stepperField(frequency, 10, 1, 32000, v -> String.format(Locale.ROOT, "%.0f", v))));
+                     PanelKit.stepperField(frequency, 10, Limits.MIN_FREQUENCY, Limits.MAX_FREQUENCY,
+                           v -> String.format(Locale.ROOT, "%.0f", v))));
          details.setPadding(new Insets(0, 0, 0, 18));
 
          sync();
@@ -181,7 +183,7 @@ public final class TargetPanel extends VBox {
          if (syncing) return;
          final FilterFamily fam = family.getValue() != null ? family.getValue() : last.family();
          final int ord = fam.validOrder(order.getValue() != null ? order.getValue() : last.order());
-         final double hz = PanelKit.clamp(frequency.get(), 1, 32000);
+         final double hz = PanelKit.clamp(frequency.get(), Limits.MIN_FREQUENCY, Limits.MAX_FREQUENCY);
          last = new Side(fam, ord, hz);
          final Side side = on.isSelected() ? last : null;
          final ExternalCrossover x = model.externalCrossover();
@@ -221,7 +223,8 @@ public final class TargetPanel extends VBox {
       watch(model.autoEQProperty(), (o, a, b) -> {
          if (b.targetSlopeDBPerOctave() != prop.get()) prop.set(b.targetSlopeDBPerOctave());
       });
-      return PanelKit.labeled("Slope (dB/oct)", PanelKit.stepperField(prop, 0.1, -6, 6,
+      return PanelKit.labeled("Slope (dB/oct)", PanelKit.stepperField(prop, 0.1,
+            -Limits.TARGET_SLOPE_MAX_DB_OCT, Limits.TARGET_SLOPE_MAX_DB_OCT,
             v -> String.format(Locale.ROOT, "%+.1f", v)));
    }
 
@@ -241,7 +244,7 @@ public final class TargetPanel extends VBox {
       return new Node[]{
             PanelKit.labeled("Preset", preset),
             subHeader("Bass boost"),
-            houseStepper("Boost (dB)", 0.5, 0, 24, "%+.1f", HouseCurveDesign::bassBoostDB,
+            houseStepper("Boost (dB)", 0.5, 0, Limits.HOUSE_BASS_BOOST_MAX_DB, "%+.1f", HouseCurveDesign::bassBoostDB,
                   (d, v) -> d.withBassBoostDB(v)),
             houseStepper("Knee (Hz)", 10, 20, 1000, "%.0f", HouseCurveDesign::bassKneeHz,
                   (d, v) -> d.withBassKneeHz(v)),
@@ -249,7 +252,7 @@ public final class TargetPanel extends VBox {
                   (d, v) -> d.withBassStopHz(v)),
             shapeRow("Shape", HouseCurveDesign::bassShape, (d, s) -> d.withBassShape(s)),
             subHeader("Treble cut"),
-            houseStepper("Cut (dB)", 0.5, -24, 0, "%+.1f", HouseCurveDesign::trebleCutDB,
+            houseStepper("Cut (dB)", 0.5, -Limits.HOUSE_TREBLE_CUT_MAX_DB, 0, "%+.1f", HouseCurveDesign::trebleCutDB,
                   (d, v) -> d.withTrebleCutDB(v)),
             houseStepper("Knee (Hz)", 100, 200, 20000, "%.0f", HouseCurveDesign::trebleKneeHz,
                   (d, v) -> d.withTrebleKneeHz(v)),
@@ -424,9 +427,12 @@ public final class TargetPanel extends VBox {
       final double sixth = Math.pow(2.0, 1.0 / 6.0);
       final TextField field = new TextField();
       field.setPrefWidth(74);
-      BandFields.bindField(field, hz, BandFields::parseFreq, TargetPanel::fmtZeroHz, 1, 32000);
-      final Button minus = stepButton("−", () -> hz.set(PanelKit.clamp(hz.get() / sixth, 1, 32000)));
-      final Button plus = stepButton("+", () -> hz.set(PanelKit.clamp(hz.get() * sixth, 1, 32000)));
+      BandFields.bindField(field, hz, BandFields::parseFreq, TargetPanel::fmtZeroHz,
+            Limits.MIN_FREQUENCY, Limits.MAX_FREQUENCY);
+      final Button minus = stepButton("−",
+            () -> hz.set(PanelKit.clamp(hz.get() / sixth, Limits.MIN_FREQUENCY, Limits.MAX_FREQUENCY)));
+      final Button plus = stepButton("+",
+            () -> hz.set(PanelKit.clamp(hz.get() * sixth, Limits.MIN_FREQUENCY, Limits.MAX_FREQUENCY)));
       final HBox box = new HBox(4, field, minus, plus);
       box.setAlignment(Pos.CENTER_LEFT);
       return box;
