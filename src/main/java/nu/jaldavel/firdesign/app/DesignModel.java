@@ -393,8 +393,8 @@ public class DesignModel {
         settings.addListener(crossoverListener);
         expert.addListener(crossoverListener);
         externalCrossover.addListener(crossoverListener);
-        autoEQ.addListener((InvalidationListener) o -> refreshCrossoverInfo());
-        measurement.addListener((InvalidationListener) o -> refreshCrossoverInfo());
+        autoEQ.addListener(o -> refreshCrossoverInfo());
+        measurement.addListener(o -> refreshCrossoverInfo());
         result.addListener((o, a, b) -> {
             if (!dirty.get()) refreshDirty();
         });
@@ -404,7 +404,7 @@ public class DesignModel {
             o.addListener(recomputeListener);
         }
         // toggling autogain recomputes without opening a history entry
-        autogain.addListener((InvalidationListener) o -> {
+        autogain.addListener(o -> {
             boolean prev = suppressHistory;
             suppressHistory = true;
             try { scheduleRecompute(); } finally { suppressHistory = prev; }

@@ -516,7 +516,7 @@ public final class FilterDesign {
         int margin = Math.max(taps / 64, 16);
         double delay = Math.round(0.5 * (taps - 1));
         int shift = Math.max(0, firstSignificant - margin);
-        return clampCentering((delay - shift) / (double) (taps - 1));
+        return clampCentering((delay - shift) / (taps - 1));
     }
 
     /** Centerings are kept within [0.02, 0.5]. */

@@ -131,7 +131,7 @@ public final class ImpulseExport {
         final int bytesPerSample = encoding.bitsPerSample() / 8;
         final int blockAlign = numChannels * bytesPerSample;
         final long dataSize = clampUInt32((long) impulse.length * blockAlign);
-        final long sr = clampUInt32(Math.round(Math.max(1L, Math.round(sampleRate))));
+        final long sr = clampUInt32(Math.max(1L, Math.round(sampleRate)));
 
         final var data = new ByteArrayOutputStream(44 + (int) dataSize);
         data.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));

@@ -25,7 +25,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
-import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import nu.jaldavel.firdesign.app.BandModel;
@@ -219,8 +218,8 @@ public final class BandInspector extends VBox {
 
     /** Hide (and unmanage) a row whose parameter the current selection doesn't use. */
     private static void bindVisible(Node row, ObservableValue<Boolean> visible) {
-        ((Region) row).visibleProperty().bind(visible);
-        ((Region) row).managedProperty().bind(visible);
+        row.visibleProperty().bind(visible);
+        row.managedProperty().bind(visible);
     }
 
     private static double clamp(double v, double lo, double hi) {

@@ -146,8 +146,7 @@ public final class ErrorCharts extends VBox {
         g.stroke();
 
         // Hover readout, suppressed while a zoom selection is active.
-        ChartZoom my = phase ? phaseZoom : magZoom;
-        Double hf = my.selection() != null ? null : state.hoverFreq.get();
+        Double hf = (phase ? phaseZoom : magZoom).selection() != null ? null : state.hoverFreq.get();
         if (hf != null && hf >= fMin && hf <= fEnd) {
             double x = ChartKit.xFor(hf, fMin, fMax, w);
             boolean masked = masking && ChartKit.valueAt(freqs, fm, hf) < peak - maskDepth;

@@ -520,7 +520,7 @@ public final class FilterImportDialog {
         if (sourceTaps <= 0 || projectTaps <= 0 || sourceRateHz <= 0 || projectRateHz <= 0) {
             return null;
         }
-        long equivalent = Math.round((double) sourceTaps * projectRateHz / sourceRateHz);
+        long equivalent = Math.round(sourceTaps * projectRateHz / sourceRateHz);
         double coarser = (double) equivalent / projectTaps;
         if (coarser < COARSER_FACTOR) {
             return null;

@@ -114,7 +114,7 @@ public final class FrequencyCharts extends VBox {
 		// right away.
 		model.guardedRegionsProperty().addListener((o, a, r) -> { guarded = r == null ? List.of() : r; redrawBoth(); });
 		guarded = model.guardedRegionsProperty().get();
-		model.resultProperty().addListener((o, a, r) -> setResult((DesignResult) r));
+		model.resultProperty().addListener((o, a, r) -> setResult(r));
 		state.onFreqDomainChange(this::redrawBoth,
 			state.magAnchor, state.filterSpanDB, state.phaseTop, state.phaseBottom);
 		setResult(model.result());

@@ -473,7 +473,7 @@ public final class MainView extends BorderPane {
         Label hint = new Label(placeholder);
         hint.setWrapText(true);
         hint.setStyle("-fx-text-fill: -fx-mid-text-color;");
-        return section(title, (Node) hint, expanded);
+        return section(title, hint, expanded);
     }
 
     private TitledPane section(String title, Node content, boolean expanded) {

@@ -197,7 +197,7 @@ public final class MeasurementPanel extends VBox {
             if (n != null) model.displaySmoothingProperty().set(n);
         });
         model.displaySmoothingProperty().addListener((obs, o, n) ->
-            picker.setValue(((Number) n).doubleValue()));
+            picker.setValue(n.doubleValue()));
         return PanelKit.labeled("Display smoothing", picker);
     }
 
