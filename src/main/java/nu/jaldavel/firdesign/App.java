@@ -120,9 +120,9 @@ public final class App extends Application {
     }
 
     /** Demo/test hook gate: true only for a build without a version and a set hook property. */
-    static boolean demoHookEnabled(String demoProperty, String buildVersion) {
+    static boolean demoHookEnabled(String hookProperty, String buildVersion) {
         boolean development = buildVersion == null || buildVersion.isBlank();
-        return development && demoProperty != null;
+        return development && hookProperty != null;
     }
 
     /** Seeds the demo EQ and imports a measurement (or opens a project) so the UI opens with real
@@ -191,14 +191,14 @@ public final class App extends Application {
         pause.play();
     }
 
-    private static void thenEdit(Scene scene, DesignModel model, String then) {
-        if (then.startsWith("target=")) model.setAutoEQ(model.autoEQ()
-                .withTargetLevelDB(Double.parseDouble(then.substring(7))));
-        else if (then.equals("remove-correction")) model.clearCorrection();
-        else if (then.equals("run")) model.runAutoEQ();
-        else if (then.startsWith("cutonly=")) model.autogainProperty().set(then.substring(8).equals("on"));
+    private static void thenEdit(Scene scene, DesignModel model, String edit) {
+        if (edit.startsWith("target=")) model.setAutoEQ(model.autoEQ()
+                .withTargetLevelDB(Double.parseDouble(edit.substring(7))));
+        else if (edit.equals("remove-correction")) model.clearCorrection();
+        else if (edit.equals("run")) model.runAutoEQ();
+        else if (edit.startsWith("cutonly=")) model.autogainProperty().set(edit.substring(8).equals("on"));
         // collapse=title;title — collapse the titled panes with these titles
-        else if (then.startsWith("collapse=")) { List<String> titles = List.of(then.substring(9).split(";"));
+        else if (edit.startsWith("collapse=")) { List<String> titles = List.of(edit.substring(9).split(";"));
             for (Node node : scene.getRoot().lookupAll(".titled-pane")) {
                 if (node instanceof TitledPane tp) {
                     // Use the pane's text, or else the first Label in its graphic.

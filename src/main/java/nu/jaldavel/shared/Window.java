@@ -57,12 +57,12 @@ public final class Window {
     public static void apply(float[] h, WindowType type, int delay, double kaiserBeta) {
         if (type == WindowType.RECTANGULAR || h.length == 0) return;
         final int n = h.length;
-        final int phi = Math.min(Math.max(delay, 0), n - 1);
-        final int rightLen = n - 1 - phi;
+        final int peak = Math.min(Math.max(delay, 0), n - 1);
+        final int rightLen = n - 1 - peak;
         for (int i = 0; i < n; i++) {
             double x;
-            if (i <= phi) {
-                x = phi > 0 ? (double) i / phi : 1.0;
+            if (i <= peak) {
+                x = peak > 0 ? (double) i / peak : 1.0;
             } else {
                 x = rightLen > 0 ? (double) (n - 1 - i) / rightLen : 1.0;
             }

@@ -555,13 +555,14 @@ public class DesignModel {
                 Measurement vm = in.displaySmoothing() > 0
                         ? in.verification().smoothed(in.displaySmoothing()) : in.verification();
                 double[] vf = vm.frequencies(), vspl = vm.splDB(), vphase = vm.phaseDegrees();
-                FrequencyResponse f0 = in.verificationFilter();
+                FrequencyResponse filterAtLoad = in.verificationFilter();
                 // the verification already carries the filter it was measured with, so only the
                 // live filter's change since then is added
                 double[] deltaOnGrid = new double[vf.length];
                 for (int i = 0; i < vf.length; i++)
-                    deltaOnGrid[i] = f0 == null ? 0
-                            : sampleUniform(ff, fMag, vf[i]) - sampleUniform(f0.frequencies(), f0.magnitudeDB(), vf[i]);
+                    deltaOnGrid[i] = filterAtLoad == null ? 0
+                            : sampleUniform(ff, fMag, vf[i])
+                                    - sampleUniform(filterAtLoad.frequencies(), filterAtLoad.magnitudeDB(), vf[i]);
                 if (in.displaySmoothing() > 0)
                     deltaOnGrid = new Measurement(vf, deltaOnGrid, null).smoothed(in.displaySmoothing()).splDB();
                 double[] verifMagV = new double[vf.length], verifResMagV = new double[vf.length];
@@ -576,9 +577,10 @@ public class DesignModel {
                     double[] verifPhaseV = vphase.clone();
                     double[] verifResPhaseV = new double[vf.length];
                     for (int i = 0; i < vf.length; i++)
-                        verifResPhaseV[i] = vphase[i] + (f0 == null ? 0
+                        verifResPhaseV[i] = vphase[i] + (filterAtLoad == null ? 0
                                 : sampleUniform(ff, fPhase, vf[i])
-                                        - sampleUniform(f0.frequencies(), f0.phaseDegrees(), vf[i]));
+                                        - sampleUniform(filterAtLoad.frequencies(), filterAtLoad.phaseDegrees(),
+                                                vf[i]));
                     verifPhase = new OverlaySeries(vf.clone(), verifPhaseV);
                     verifResPhase = new OverlaySeries(vf.clone(), verifResPhaseV);
                 }
@@ -1010,28 +1012,28 @@ public class DesignModel {
 
     /** Auto-EQ's settings with the target from {@link #targetMode} composed in. */
     AutoEQSettings autoEQWithTarget() {
-        AutoEQSettings s = autoEQ.get(), settings;
+        AutoEQSettings s = autoEQ.get(), withTarget;
         switch (targetMode.get()) {
-            case FLAT -> settings = s.withHouseCurve(null).withTargetSlopeDBPerOctave(0)
+            case FLAT -> withTarget = s.withHouseCurve(null).withTargetSlopeDBPerOctave(0)
                     .withTargetZero(TargetZero.EVERYWHERE);
-            case SLOPE -> settings = s.withHouseCurve(null)
+            case SLOPE -> withTarget = s.withHouseCurve(null)
                     .withTargetZero(TargetZero.EVERYWHERE);
             case CUSTOM -> {
                 HouseCurveDesign d = houseCurveDesign.get();
-                if (d == null) { settings = s.withHouseCurve(null).withTargetZero(TargetZero.EVERYWHERE); break; }
+                if (d == null) { withTarget = s.withHouseCurve(null).withTargetZero(TargetZero.EVERYWHERE); break; }
                 ArbitraryCurve curve = d.curve();
-                settings = s.withHouseCurve(curve).withTargetZero(TargetZero.custom(d, curve));
+                withTarget = s.withHouseCurve(curve).withTargetZero(TargetZero.custom(d, curve));
             }
             case IMPORTED -> {
                 ArbitraryCurve c = importedHouseCurve.get();
                 ImportedTargetZero z = importedTargetZero.get();
-                settings = c == null || c.frequencies().length == 0
+                withTarget = c == null || c.frequencies().length == 0
                         ? s.withHouseCurve(c).withTargetZero(TargetZero.EVERYWHERE)
                         : s.withHouseCurve(z.apply(c)).withTargetZero(z.zero(c));
             }
             default -> throw new MatchException(null, null);
         }
-        return settings;
+        return withTarget;
     }
 
     // ---- gain normalize ----
@@ -1705,29 +1707,29 @@ public class DesignModel {
         private CrossoverContext neutralCrossover;
         private AutoEQ.Level neutral;
 
-        synchronized Measurement smoothed(Measurement f, double fraction) {
+        synchronized Measurement smoothed(Measurement m, double fraction) {
             for (int i = 0; i < 2; i++)
-                if (smoothed[i] != null && smoothedOf[i] == f && smoothedFraction[i] == fraction)
+                if (smoothed[i] != null && smoothedOf[i] == m && smoothedFraction[i] == fraction)
                     return smoothed[i];
             int i = smoothedNext;
             smoothedNext = 1 - i;
-            smoothed[i] = f.smoothed(fraction);
-            smoothedOf[i] = f;
+            smoothed[i] = m.smoothed(fraction);
+            smoothedOf[i] = m;
             smoothedFraction[i] = fraction;
             return smoothed[i];
         }
 
         /** The target curve on the measurement's grid, crossover included; a copy each call. */
-        synchronized double[] target(Measurement f, AutoEQSettings s, CrossoverContext ctx) {
-            if (target != null && targetOf == f
+        synchronized double[] target(Measurement m, AutoEQSettings s, CrossoverContext ctx) {
+            if (target != null && targetOf == m
                     && sameShape(s, targetSettings) && ctx.equals(targetCrossover))
                 return target.clone();
-            double[] grid = f.frequencies();
+            double[] grid = m.frequencies();
             double[] t = new double[grid.length];
             for (int i = 0; i < grid.length; i++)
                 t[i] = AutoEQ.targetShapeDB(s, grid[i]) + ctx.xDB(grid[i]);
             target = t;
-            targetOf = f;
+            targetOf = m;
             targetSettings = s;
             targetCrossover = ctx;
             return t.clone();
@@ -1739,13 +1741,13 @@ public class DesignModel {
                     && Objects.equals(a.houseCurve(), b.houseCurve());
         }
 
-        synchronized AutoEQ.Level level(Measurement f, AutoEQSettings s, CrossoverContext ctx,
+        synchronized AutoEQ.Level level(Measurement m, AutoEQSettings s, CrossoverContext ctx,
                 boolean autogain) {
-            if (level != null && levelOf == f && autogain == levelAutogain
+            if (level != null && levelOf == m && autogain == levelAutogain
                     && s.equals(levelSettings) && ctx.equals(levelCrossover))
                 return level;
-            level = AutoEQ.level(f, smoothed(f, s.smoothingFraction()), s, ctx, autogain);
-            levelOf = f;
+            level = AutoEQ.level(m, smoothed(m, s.smoothingFraction()), s, ctx, autogain);
+            levelOf = m;
             levelSettings = s;
             levelCrossover = ctx;
             levelAutogain = autogain;
@@ -1753,14 +1755,14 @@ public class DesignModel {
         }
 
         /** {@link #level} under {@link DesignModel#neutralSettings} without autogain. */
-        synchronized AutoEQ.Level neutral(Measurement f, AutoEQSettings target,
+        synchronized AutoEQ.Level neutral(Measurement m, AutoEQSettings target,
                 CrossoverContext ctx) {
             AutoEQSettings s = DesignModel.neutralSettings(target);
-            if (neutral != null && neutralOf == f && s.equals(neutralSettings)
+            if (neutral != null && neutralOf == m && s.equals(neutralSettings)
                     && ctx.equals(neutralCrossover))
                 return neutral;
-            neutral = AutoEQ.level(f, smoothed(f, s.smoothingFraction()), s, ctx, false);
-            neutralOf = f;
+            neutral = AutoEQ.level(m, smoothed(m, s.smoothingFraction()), s, ctx, false);
+            neutralOf = m;
             neutralSettings = s;
             neutralCrossover = ctx;
             return neutral;

@@ -513,16 +513,16 @@ public final class DesignCheck {
     }
 
     /** The contiguous runs of values above the threshold, in frequency order. */
-    private static List<Stretch> stretchesAbove(double[] freqs, double[] values, double rung) {
+    private static List<Stretch> stretchesAbove(double[] freqs, double[] values, double threshold) {
         List<Stretch> out = new ArrayList<>();
         int n = Math.min(freqs.length, values.length);
         for (int i = 0; i < n; ) {
-            if (!(values[i] > rung)) {
+            if (!(values[i] > threshold)) {
                 i++;
                 continue;
             }
             int j = i;
-            while (j + 1 < n && values[j + 1] > rung) {
+            while (j + 1 < n && values[j + 1] > threshold) {
                 j++;
             }
             int peak = i;

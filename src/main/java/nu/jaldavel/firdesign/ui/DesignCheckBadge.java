@@ -69,12 +69,12 @@ final class DesignCheckBadge extends Button {
 
     /** Adds a group's header and its findings, each with its fix, when it has any. */
     private void group(String title, Finding.Severity severity, String color, List<Finding> findings) {
-        List<Finding> of = findings.stream().filter(f -> f.severity() == severity).toList();
-        if (of.isEmpty()) return;
-        Label header = new Label(title + " (" + of.size() + ")");
+        List<Finding> inGroup = findings.stream().filter(f -> f.severity() == severity).toList();
+        if (inGroup.isEmpty()) return;
+        Label header = new Label(title + " (" + inGroup.size() + ")");
         header.setStyle("-fx-text-fill: " + color + "; -fx-font-weight: bold;");
         card.getChildren().add(header);
-        for (Finding f : of) {
+        for (Finding f : inGroup) {
             Label name = new Label(f.title());
             name.setStyle("-fx-font-weight: bold;");
             Label msg = new Label(f.message());

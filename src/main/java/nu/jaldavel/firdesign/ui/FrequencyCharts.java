@@ -218,14 +218,14 @@ public final class FrequencyCharts extends VBox {
 
 	private ChartViewInteraction.YAxis magAxis() { return new ChartViewInteraction.YAxis() {
 		public double[] range() { return new double[]{state.magTop(), state.magBottom()}; }
-		public void setRange(double top, double bot) { state.setMagRange(top, bot); }
+		public void setRange(double top, double bottom) { state.setMagRange(top, bottom); }
 		public void reset() { state.resetMagScales(); }
 		public double minSpan() { return 0.5; }   // can't crush the view to nothing
 		public double maxSpan() { return 240; }   // nor zoom out without limit
 	}; }
 	private ChartViewInteraction.YAxis phaseAxis() { return new ChartViewInteraction.YAxis() {
 		public double[] range() { return new double[]{state.phaseTop.get(), state.phaseBottom.get()}; }
-		public void setRange(double top, double bot) { state.phaseTop.set(top); state.phaseBottom.set(bot); }
+		public void setRange(double top, double bottom) { state.phaseTop.set(top); state.phaseBottom.set(bottom); }
 		public void reset() { state.resetPhaseAxis(); }
 		public double minSpan() { return 1.0; }
 		public double maxSpan() { return 720.0; }
