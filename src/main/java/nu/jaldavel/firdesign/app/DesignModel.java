@@ -1308,8 +1308,8 @@ public class DesignModel {
             importedHouseCurve.set(new ArbitraryCurve(m.frequencies(), m.splDB(), true));
             targetMode.set(TargetMode.IMPORTED);
             // the measurement kind doesn't matter for a house curve, so the kind notes are dropped
-            notes.remove("The values in this file look like an impedance trace (ohms) rather than a response, but the file does not say which — read as an acoustic response (dB SPL). If it is an impedance trace, rename it to .zma or add a line \"* Kind: impedance\" to its header.");
-            notes.remove("This .zma file holds values no impedance trace can have (a magnitude at or below zero, or a phase beyond ±90°) — read as an impedance trace because of its extension. If it is a response measurement, rename it to .frd or add a line \"* Kind: acoustic\" to its header.");
+            notes.remove(Measurement.OHM_LIKE_NOTE);
+            notes.remove(Measurement.NOT_OHMS_NOTE);
             surfaceNotes(notes);
         } catch (FIRError e) {
             errorMessage.set("Couldn't read the house curve: "

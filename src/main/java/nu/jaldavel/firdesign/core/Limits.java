@@ -1,7 +1,7 @@
 package nu.jaldavel.firdesign.core;
 
 /**
- * The numeric ranges entry fields clamp to, and that values loaded from a saved {@code .firpj} are
+ * The numeric ranges entry fields clamp to, and that values loaded from a saved {@code .firproj} are
  * bounded to with {@link #clamp}.
  *
  * <p>Frequencies are relative to the editor sample rate: the lower bound is a fixed floor; the upper bound is the

@@ -19,7 +19,7 @@ import nu.jaldavel.shared.WindowType;
 /**
  * The saved-project shape: a versioned snapshot of every design input.
  *
- * <p>Persistence is JSON, written and read by the codec in :shared (see {@link Json}); file I/O
+ * <p>Persistence is JSON, written and read by the codec in nu.jaldavel.shared (see {@link Json}); file I/O
  * throws {@link FIRError}.
  *
  * <p>Shape:

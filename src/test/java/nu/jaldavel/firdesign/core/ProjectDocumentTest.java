@@ -41,7 +41,7 @@ class ProjectDocumentTest {
                 List.of(bank), eq, AutoEQ.correction(m, eq), "/data/speaker.txt", m,
                 AutoPhase.correction(m, AutoPhaseSettings.defaults()), AutoPhaseSettings.defaults(),
                 ExpertSettings.defaults().withAutoEQFloorDB(-40), m.smoothed(3), tools, m.smoothed(12), "before.frd");
-        Path file = dir.resolve("p.firpj");
+        Path file = dir.resolve("p.firproj");
         doc.save(file);
         ProjectDocument back = ProjectDocument.load(file);
         assertEquals(doc, back);
@@ -50,7 +50,7 @@ class ProjectDocumentTest {
 
     @Test
     void olderFileLoadsWithDefaults(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("old.firpj");
+        Path file = dir.resolve("old.firproj");
         Files.writeString(file, OLD);
         ProjectDocument doc = ProjectDocument.load(file);
         assertEquals(new DesignSettings(44100, 4096, 0.5, WindowType.BLACKMAN, 0.25, 1, -2, 80), doc.settings());
@@ -65,7 +65,7 @@ class ProjectDocumentTest {
     void invalidOrNewerFilesAreRefused(@TempDir Path dir) throws Exception {
         String badSide = OLD.replace("2.5}", "2.5}, \"tools\": {\"externalCrossover\": "
                 + "{\"lowPass\": {\"family\": \"brickwall\", \"order\": 4, \"frequency\": 2000}}}");
-        Path file = dir.resolve("bad.firpj");
+        Path file = dir.resolve("bad.firproj");
         for (String text : List.of("{\"version\": 2, \"settings\": {", "[]", OLD.replace("\"version\": 1", "\"version\": 3"),
                 OLD.replace("\"maxCutDB\": 12,", ""), badSide)) {
             Files.writeString(file, text);
@@ -75,7 +75,7 @@ class ProjectDocumentTest {
         List<String> notes = new ArrayList<>(); // with a sink, the unusable side is dropped and named
         assertTrue(ProjectDocument.load(file, notes::add).tools().externalCrossover().isEmpty());
         assertEquals(1, notes.size());
-        FIRError gone = assertThrows(FIRError.class, () -> ProjectDocument.load(dir.resolve("gone.firpj")));
+        FIRError gone = assertThrows(FIRError.class, () -> ProjectDocument.load(dir.resolve("gone.firproj")));
         assertEquals(FIRError.Kind.FILE_READ_FAILED, gone.kind());
     }
 }
