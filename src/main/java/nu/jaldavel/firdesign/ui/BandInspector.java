@@ -42,7 +42,7 @@ import nu.jaldavel.firdesign.core.Limits;
 public final class BandInspector extends VBox {
 
     private static final double SIXTH_OCTAVE = Math.pow(2.0, 1.0 / 6.0);
-    private static final double FREQ_MAX = 32_000.0;
+    private static final double FREQ_MAX = Limits.MAX_FREQUENCY;
 
     private final DesignModel model;
 
