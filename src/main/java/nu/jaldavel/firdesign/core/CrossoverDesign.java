@@ -13,7 +13,8 @@ public final class CrossoverDesign {
     private CrossoverDesign() {}
 
     /**
-     * One filter stage. Frequency scales are relative to the nominal corner.
+     * One filter stage. Frequency scales are relative to the nominal corner of the
+     * low-pass; a high-pass stage takes their reciprocal.
      * Odd Butterworth orders add one first-order stage.
      */
     public record Section(double q, double freqScale, boolean firstOrder) {
@@ -85,10 +86,11 @@ public final class CrossoverDesign {
         List<Section> sections = sections(family, order);
         List<BiquadCoefficients> coeffs = new ArrayList<>(sections.size());
         for (Section s : sections) {
+            double scale = type == BandType.HIGH_PASS ? 1.0 / s.freqScale() : s.freqScale();
             if (s.firstOrder()) {
-                coeffs.add(BiquadCoefficients.firstOrder(type, frequency * s.freqScale(), sampleRate));
+                coeffs.add(BiquadCoefficients.firstOrder(type, frequency * scale, sampleRate));
             } else {
-                coeffs.add(BiquadCoefficients.rbj(type, frequency * s.freqScale(), 0, s.q(), sampleRate));
+                coeffs.add(BiquadCoefficients.rbj(type, frequency * scale, 0, s.q(), sampleRate));
             }
         }
         return coeffs;

@@ -54,6 +54,10 @@ class DesignTest {
         FrequencyResponse lp = realized(List.of(lr4), null, S);
         assertEquals(-6.02, dB(lp, 2000), 0.05);
         assertTrue(dB(lp, 4000) < -20);
+        FilterBand bessel = lr4.withFamily(FilterFamily.BESSEL).withOrder(3);
+        assertEquals(dB(realized(List.of(bessel), null, S), 2000),
+                dB(realized(List.of(bessel.withType(BandType.HIGH_PASS)), null, S), 2000), 0.1,
+                "a Bessel high-pass mirrors its low-pass about the corner");
         FrequencyResponse wall = realized(List.of(lr4.withFamily(FilterFamily.BRICKWALL)), null, S);
         assertTrue(dB(wall, 2200) < -80);
         assertEquals(0, dB(realized(List.of(lr4.withEnabled(false)), null, S), 4000), 0.01);
