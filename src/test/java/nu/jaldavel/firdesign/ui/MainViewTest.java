@@ -42,6 +42,7 @@ class MainViewTest {
         model.banks().setAll(BankModel.defaultBanks());
         model.importMeasurement(java.nio.file.Path.of("src/test/resources/crossval/examples/sample-measurement.txt"));
         model.recomputeNow();
+        model.history().markBaseline();   // as App.start does
         view = Fx.call(() -> {
             MainView v = new MainView(model, null);
             Stage stage = new Stage();
@@ -114,7 +115,9 @@ class MainViewTest {
         TextField gain = fields.stream().filter(t -> "+0.0".equals(t.getText())).findFirst().orElseThrow();
         Fx.run(() -> { gain.requestFocus(); gain.setText("+5"); gain.fireEvent(new javafx.event.ActionEvent()); });
         assertEquals(5, band.gainDB.get());
-        Fx.run(() -> node(Button.class, b -> "↶".equals(b.getText())).fire());
+        Button undo = node(Button.class, b -> "↶".equals(b.getText()));
+        Fx.find(Button.class, b -> b == undo && !b.isDisabled());   // the edit's step, after the pause
+        Fx.run(undo::fire);
         assertEquals(0, band.gainDB.get());
         assertEquals("+0.0", gain.getText());
         Fx.run(() -> fields.get(fields.size() - 1).requestFocus());
